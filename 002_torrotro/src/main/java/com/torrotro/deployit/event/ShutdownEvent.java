@@ -1,0 +1,7 @@
+package com.torrotro.deployit.event;
+
+/**
+ * Published to ask the running server to stop.
+ */
+public class ShutdownEvent {
+}
