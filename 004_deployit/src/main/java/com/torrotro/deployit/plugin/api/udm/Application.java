@@ -1,0 +1,6 @@
+package com.torrotro.deployit.plugin.api.udm;
+
+import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
+
+public class Application extends BaseConfigurationItem {
+}
