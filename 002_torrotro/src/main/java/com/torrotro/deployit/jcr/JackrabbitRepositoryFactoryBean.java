@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.util.List;
 
 import javax.jcr.Node;
 import javax.jcr.Repository;
@@ -25,7 +26,9 @@ import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 
 import com.google.common.base.Charsets;
+import com.google.common.collect.Lists;
 import com.google.common.io.Closeables;
+import com.torrotro.deployit.plugin.api.udm.Metadata.ConfigurationItemRoot;
 
 /**
  * Starts a Jackrabbit repository from a configuration resource with its home directory on disk. With auto-initialize on,
@@ -33,7 +36,8 @@ import com.google.common.io.Closeables;
  */
 public class JackrabbitRepositoryFactoryBean implements FactoryBean<Repository>, InitializingBean, DisposableBean {
 
-    static final String[] ROOT_NODES = { "Applications", "Environments", "Configuration", "$configuration", "tasks" };
+    /** Besides the roots of the configuration items: the server's settings and the task archive. */
+    private static final String[] OTHER_ROOT_NODES = { "$configuration", "tasks" };
 
     private Resource configuration;
     private Resource homeDir;
@@ -73,7 +77,13 @@ public class JackrabbitRepositoryFactoryBean implements FactoryBean<Repository>,
         try {
             CndImporter.registerNodeTypes(cnd, session);
             Node root = session.getRootNode();
-            for (String name : ROOT_NODES) {
+            List<String> roots = Lists.newArrayList(OTHER_ROOT_NODES);
+            for (ConfigurationItemRoot ciRoot : ConfigurationItemRoot.values()) {
+                if (ciRoot.getRootNodeName() != null) {
+                    roots.add(ciRoot.getRootNodeName());
+                }
+            }
+            for (String name : roots) {
                 if (!root.hasNode(name)) {
                     Node node = root.addNode(name);
                     node.addMixin("mix:referenceable");
