@@ -2,6 +2,9 @@ package com.torrotro.deployit.plugin.api.udm;
 
 import com.torrotro.deployit.plugin.api.udm.base.BaseConfigurationItem;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /** A version of an application; its name is the version string. */
 @Metadata(virtual = true)
 public class Version extends BaseConfigurationItem {
@@ -14,8 +17,15 @@ public class Version extends BaseConfigurationItem {
     @Property
     private Boolean exportOnlyPasswordPlaceholders = false;
 
+    @Property(asContainment = true)
+    private Set<Deployable> deployables = new LinkedHashSet<Deployable>();
+
     public Application getApplication() {
         return application;
+    }
+
+    public Set<Deployable> getDeployables() {
+        return deployables;
     }
 
     public String getVersion() {
