@@ -125,6 +125,13 @@ class LocalBooterTest {
         assertEquals(Collections.singletonList(server), file.getProperty("targets"));
         assertEquals(Type.valueOf("h2test.Server"), fileDescriptor.getPropertyDescriptor("targets").getReferencedType());
 
+        // The importer sets values as read from a manifest: strings, and lists for set properties.
+        DeploymentPackage dp = Type.valueOf("udm.DeploymentPackage").getDescriptor().newInstance("Applications/App/1.0");
+        dp.setProperty("exportAllPasswords", "true");
+        dp.setProperty("deployables", Arrays.asList(file));
+        assertEquals(Boolean.TRUE, dp.getProperty("exportAllPasswords"));
+        assertEquals(Collections.singleton(file), dp.getDeployables());
+
         DeployableArtifact other = fileDescriptor.newInstance("Applications/App/2.0/file");
         PropertyDescriptor targets = fileDescriptor.getPropertyDescriptor("targets");
         assertFalse(targets.areEqual(file, other));

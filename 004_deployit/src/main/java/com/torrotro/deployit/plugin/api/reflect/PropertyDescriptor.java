@@ -22,7 +22,7 @@ import javax.xml.bind.DatatypeConverter;
 /**
  * A property of a type. A built-in property is a field of the CI's class marked with {@link Property}; a synthetic
  * property is held in the CI's synthetic property map. String values given for boolean, integer, enum and date
- * properties are converted.
+ * properties are converted, and a collection is turned into the set or list its kind holds.
  */
 public class PropertyDescriptor {
     private final Type declaringType;
@@ -229,6 +229,12 @@ public class PropertyDescriptor {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private Object convert(Object value) {
+        if (value instanceof Collection && (kind == PropertyKind.SET_OF_CI || kind == PropertyKind.SET_OF_STRING) && !(value instanceof Set)) {
+            return new LinkedHashSet<Object>((Collection<?>) value);
+        }
+        if (value instanceof Collection && (kind == PropertyKind.LIST_OF_CI || kind == PropertyKind.LIST_OF_STRING) && !(value instanceof List)) {
+            return new ArrayList<Object>((Collection<?>) value);
+        }
         if (!(value instanceof String)) {
             return value;
         }
