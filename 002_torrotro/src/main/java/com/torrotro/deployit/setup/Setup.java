@@ -164,7 +164,7 @@ public class Setup {
     private void askWebContextRoot(SetupContext context) {
         printEmptyLine();
         System.out.println("Enter the web context root where Deployit will run");
-        String contextRoot = getStringResponse("/");
+        String contextRoot = getStringResponse(context.getWebContextRoot());
         // A leading slash is added when missing, so "deployit" becomes "/deployit".
         if (!contextRoot.startsWith("/")) {
             contextRoot = "/" + contextRoot;
