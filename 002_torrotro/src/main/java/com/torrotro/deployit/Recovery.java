@@ -158,7 +158,7 @@ public class Recovery {
         try {
             factory = new JackrabbitRepositoryFactoryBean();
             factory.setConfiguration(new ClassPathResource("jackrabbit-repository.xml"));
-            factory.setHomeDir(new FileSystemResource(DeployitConfiguration.getInstance().getJcrRepositoryPath()));
+            factory.setHomeDir(new FileSystemResource(DeployitConfiguration.getInstance().getJcrRepositoryPath().replaceFirst("^file://", "")));
             factory.afterPropertiesSet();
             return factory.getObject();
         } catch (IOException e) {
