@@ -1,0 +1,179 @@
+package com.torrotro.deployit.service.importer;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+import com.google.common.collect.ImmutableMap;
+import com.google.common.collect.Sets;
+import com.torrotro.deployit.booter.local.LocalBooter;
+import com.torrotro.deployit.jcr.JackrabbitRepositoryFactoryBean;
+import com.torrotro.deployit.jcr.JcrTemplate;
+import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.DeploymentPackage;
+import com.torrotro.deployit.repository.JcrRepositoryService;
+import com.torrotro.deployit.repository.RepositoryService;
+import com.torrotro.deployit.repository.WorkDir;
+import com.torrotro.deployit.repository.WorkDirFactory;
+import com.torrotro.deployit.security.PermissionDeniedException;
+import com.torrotro.deployit.service.importer.source.InputStreamSource;
+import com.torrotro.deployit.service.validation.Validator;
+
+import nl.javadude.scannit.Configuration;
+import nl.javadude.scannit.Scannit;
+import nl.javadude.scannit.scanner.SubTypeScanner;
+
+/**
+ * The importer service on a Jackrabbit repository in a temporary directory, with the types of an ext/synthetic.xml and
+ * DARs built from small inputs.
+ */
+public class ImporterServiceImplTest {
+
+    @TempDir
+    static File temp;
+
+    static JackrabbitRepositoryFactoryBean factory;
+    static RepositoryService repository;
+    static ImporterServiceImpl importer;
+
+    @BeforeAll
+    static void start() throws Exception {
+        File ext = new File(temp, "ext");
+        ext.mkdirs();
+        write(new File(ext, "synthetic.xml"), "<synthetic>"
+                + "<type type='imp.File' extends='udm.DeployableArtifact'/>"
+                + "<type type='imp.Config' extends='udm.DeployableArtifact'><property name='port' kind='integer'/>"
+                + "<property name='tags' kind='set_of_string'/><property name='settings' kind='map_string_string'/></type>"
+                + "<type type='imp.Resource' extends='udm.Deployable'><property name='jndi' required='true'/></type></synthetic>");
+        System.setProperty("deployit.ext.dir", ext.getPath());
+        LocalBooter.boot();
+        System.clearProperty("deployit.ext.dir");
+        if (!Scannit.isBooted()) {
+            Scannit.boot(Configuration.config().with(new SubTypeScanner()).scan("com.torrotro"));
+        }
+
+        factory = new JackrabbitRepositoryFactoryBean();
+        factory.setConfiguration(new ClassPathResource("jackrabbit-repository.xml"));
+        factory.setHomeDir(new FileSystemResource(new File(temp, "repository")));
+        factory.setAutoInitialize(true);
+        factory.afterPropertiesSet();
+        repository = new JcrRepositoryService(new JcrTemplate(factory.getObject()));
+
+        importer = new ImporterServiceImpl(repository, new Validator());
+        importer.setImportablePackageDirectory(new File(temp, "importablePackages"));
+        importer.initImporters();
+    }
+
+    @AfterAll
+    static void stop() {
+        factory.destroy();
+    }
+
+    @BeforeEach
+    void logIn() {
+        logInAs("admin");
+    }
+
+    @AfterEach
+    void logOut() {
+        SecurityContextHolder.clearContext();
+    }
+
+    private static void logInAs(String user) {
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(user, "secret", AuthorityUtils.createAuthorityList("ROLE_ADMIN")));
+    }
+
+    private static void write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A DAR in the folder; entries are name, content pairs. */
+    private static File dar(String folder, String name, String... entries) throws IOException {
+        File dar = new File(new File(temp, folder), name);
+        dar.getParentFile().mkdirs();
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(dar));
+        try {
+            for (int i = 0; i < entries.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(entries[i]));
+                zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        } finally {
+            zip.close();
+        }
+        return dar;
+    }
+
+    private static File xmlDar(String folder, String name, String manifest, String... files) throws IOException {
+        String[] entries = Arrays.copyOf(new String[] { "deployit-manifest.xml", manifest }, 2 + files.length);
+        System.arraycopy(files, 0, entries, 2, files.length);
+        return dar(folder, name, entries);
+    }
+
+    private static String importFile(File dar) throws IOException {
+        return importer.importPackage(new InputStreamSource(dar.getName(), new FileInputStream(dar)));
+    }
+
+    private static String readFile(WorkDir workDir, String id, String fileName) throws IOException {
+        return new String(Files.readAllBytes(new File(workDir.getPath(), id + "/" + fileName).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void listsAndImportsAnXmlManifestDarAndALegacyManifestDar() throws IOException {
+        File xml = xmlDar("importablePackages", "XmlApp-1.0.dar", "<udm.DeploymentPackage application='XmlApp' version='1.0'><deployables>"
+                + "<imp.File name='readme' file='readme/readme.txt'/>"
+                + "<imp.Config name='config' file='config/app.properties'><port>8080</port><tags><value>a</value><value>b</value></tags>"
+                + "<settings><entry key='k'>v</entry></settings></imp.Config></deployables></udm.DeploymentPackage>",
+                "readme/readme.txt", "hello", "config/app.properties", "url={{DB_URL}}\nuser={{DB_USER}}\n");
+        File legacy = dar("importablePackages/legacy", "LegacyApp-2.0.dar", "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n"
+                + "CI-Application: LegacyApp\nCI-Version: 2.0\n\nName: lib/app.txt\nCI-Type: imp.File\nCI-Name: app\n\n"
+                + "Name: datasource\nCI-Type: imp.Resource\nCI-jndi: jdbc/app\n\n", "lib/app.txt", "legacy");
+        write(new File(temp, "importablePackages/notes.txt"), "not a package");
+
+        assertEquals(Arrays.asList("XmlApp-1.0.dar", "legacy/LegacyApp-2.0.dar"), importer.listPackages());
+
+        assertEquals("Applications/XmlApp/1.0", importFile(xml));
+        WorkDir workDir = new WorkDirFactory(new File(temp, "work").getPath()).newWorkDir("import");
+        DeploymentPackage pkg = repository.read("Applications/XmlApp/1.0", workDir);
+        assertEquals("Applications/XmlApp", pkg.getApplication().getId());
+        assertEquals(2, pkg.getDeployables().size());
+        ConfigurationItem config = repository.read("Applications/XmlApp/1.0/config");
+        assertEquals(8080, config.<Integer> getProperty("port").intValue());
+        assertEquals(Sets.newHashSet("a", "b"), config.getProperty("tags"));
+        assertEquals(ImmutableMap.of("k", "v"), config.getProperty("settings"));
+        // placeholders: asserted once the packager scanner (h5) is merged
+        assertEquals("hello", readFile(workDir, "Applications/XmlApp/1.0/readme", "readme.txt"));
+        assertEquals("url={{DB_URL}}\nuser={{DB_USER}}\n", readFile(workDir, "Applications/XmlApp/1.0/config", "app.properties"));
+
+        assertEquals("Applications/LegacyApp/2.0", importFile(legacy));
+        assertEquals("jdbc/app", repository.read("Applications/LegacyApp/2.0/datasource").getProperty("jndi"));
+        repository.read("Applications/LegacyApp/2.0", workDir);
+        assertEquals("legacy", readFile(workDir, "Applications/LegacyApp/2.0/app", "app.txt"));
+    }
+}
