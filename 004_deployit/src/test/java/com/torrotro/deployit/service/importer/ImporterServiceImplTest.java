@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -175,5 +174,48 @@ public class ImporterServiceImplTest {
         assertEquals("jdbc/app", repository.read("Applications/LegacyApp/2.0/datasource").getProperty("jndi"));
         repository.read("Applications/LegacyApp/2.0", workDir);
         assertEquals("legacy", readFile(workDir, "Applications/LegacyApp/2.0/app", "app.txt"));
+    }
+
+    private static final String RESOURCE_PACKAGE = "<udm.DeploymentPackage %s><deployables><imp.Resource name='ds'>%s</imp.Resource>"
+            + "</deployables></udm.DeploymentPackage>";
+
+    @Test
+    public void refusesToImportAVersionTwiceAndImportsTheNextVersionIntoTheExistingApplication() throws IOException {
+        String jndi = "<jndi>jdbc/up</jndi>";
+        assertEquals("Applications/UpApp/1.0", importFile(xmlDar("up", "a.dar", String.format(RESOURCE_PACKAGE, "application='UpApp' version='1.0'", jndi))));
+        final File again = xmlDar("up", "b.dar", String.format(RESOURCE_PACKAGE, "application='UpApp' version='1.0'", jndi));
+        ImporterException e = assertThrows(ImporterException.class, () -> importFile(again));
+        assertTrue(e.getMessage().startsWith("Already imported version 1.0 of application UpApp"), e.getMessage());
+        assertEquals("Applications/UpApp/2.0", importFile(xmlDar("up", "c.dar", String.format(RESOURCE_PACKAGE, "application='UpApp' version='2.0'", jndi))));
+        assertEquals("Applications/UpApp", repository.<DeploymentPackage> read("Applications/UpApp/2.0").getApplication().getId());
+    }
+
+    @Test
+    public void refusesAManifestWithoutApplicationOrVersion() throws IOException {
+        for (String attributes : Arrays.asList("version='1.0'", "application='NoVersion'")) {
+            final File dar = xmlDar("incomplete", "x.dar", String.format(RESOURCE_PACKAGE, attributes, "<jndi>jdbc/x</jndi>"));
+            ImporterException e = assertThrows(ImporterException.class, () -> importFile(dar));
+            assertTrue(e.getMessage().startsWith("Missing or empty required attribute"), e.getMessage());
+        }
+        final File legacy = dar("incomplete", "y.dar", "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nCI-Application: NoVersion\n\n");
+        ImporterException e = assertThrows(ImporterException.class, () -> importFile(legacy));
+        assertTrue(e.getMessage().contains("CI-Version"), e.getMessage());
+        assertFalse(repository.exists("Applications/NoVersion"));
+    }
+
+    @Test
+    public void refusesAPackageWithACiThatFailsValidation() throws IOException {
+        final File dar = xmlDar("invalid", "x.dar", String.format(RESOURCE_PACKAGE, "application='Invalid' version='1.0'", ""));
+        ImporterException e = assertThrows(ImporterException.class, () -> importFile(dar));
+        assertTrue(e.getMessage().contains("Applications/Invalid/1.0/ds.jndi"), e.getMessage());
+        assertFalse(repository.exists("Applications/Invalid"));
+    }
+
+    @Test
+    public void onlyTheAdminUserMayImport() throws IOException {
+        logInAs("deployer");
+        final File dar = xmlDar("denied", "x.dar", String.format(RESOURCE_PACKAGE, "application='Denied' version='1.0'", "<jndi>jdbc/x</jndi>"));
+        assertThrows(PermissionDeniedException.class, () -> importFile(dar));
+        assertFalse(repository.exists("Applications/Denied"));
     }
 }
