@@ -162,6 +162,9 @@ public class DarPackager {
                         if(artifactContainsRealFile(sourceArtifact) && !isArtifactPreEnriched(sourceArtifact)) {
                             if(logger.isInfoEnabled()) logger.info("Going to enrich artifact: {}", sourceArtifact);
                             scanner.enrichArtifact(sourceArtifact, Option.empty(), messageDigest);
+                            if (sourceArtifact.hasProperty(PRESCANNED_PLACEHOLDERS_PROPERTYNAME)) {
+                                sourceArtifact.setProperty(PRESCANNED_PLACEHOLDERS_PROPERTYNAME, true);
+                            }
                         }
                     });
     }

@@ -8,6 +8,7 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.DeploymentPackage;
 import com.torrotro.deployit.repository.RepositoryService;
 import com.torrotro.deployit.repository.WorkDir;
+import com.torrotro.deployit.util.JavaCryptoUtils;
 import com.torrotro.overthere.local.LocalFile;
 
 import java.io.File;
@@ -36,7 +37,7 @@ public class ExporterService {
                 "Expected udm.DeploymentPackage for exporting but got %s", ci.getType());
 
         File targetDir = new File(workDir.getPath());
-        DarPackager darPackager = new DarPackager(new ManifestXmlWriter());
+        DarPackager darPackager = new DarPackager(new ManifestXmlWriter(), JavaCryptoUtils::getSha1);
         // The package is built inside the work directory, so the returned file lasts only as long
         // as that directory does.
         return (LocalFile) LocalFile.valueOf(darPackager.buildPackage((DeploymentPackage) ci, targetDir.getAbsolutePath()).getFile());
