@@ -166,7 +166,7 @@ public class ImporterServiceImplTest {
         assertEquals(8080, config.<Integer> getProperty("port").intValue());
         assertEquals(Sets.newHashSet("a", "b"), config.getProperty("tags"));
         assertEquals(ImmutableMap.of("k", "v"), config.getProperty("settings"));
-        // placeholders: asserted once the packager scanner (h5) is merged
+        assertEquals(Sets.newHashSet("DB_URL", "DB_USER"), config.getProperty("placeholders"));
         assertEquals("hello", readFile(workDir, "Applications/XmlApp/1.0/readme", "readme.txt"));
         assertEquals("url={{DB_URL}}\nuser={{DB_USER}}\n", readFile(workDir, "Applications/XmlApp/1.0/config", "app.properties"));
 
