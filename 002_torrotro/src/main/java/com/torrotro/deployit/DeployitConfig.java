@@ -3,7 +3,8 @@ package com.torrotro.deployit;
 import java.util.Properties;
 
 /**
- * The server's settings, as kept in conf/deployit.conf. A number of 0 and a null text mean "not set".
+ * The server's settings, as kept in conf/deployit.conf. A number of 0 and a null text mean "not set"; the web context
+ * root is "/" and the admin password "admin" unless set otherwise (as the setup's defaults have them).
  */
 public class DeployitConfig {
 
@@ -36,7 +37,7 @@ public class DeployitConfig {
     private String sslProtocol;
     private String jcrRepositoryPath;
     private String importablePackagesPath;
-    private String adminPassword;
+    private String adminPassword = "admin";
     private boolean newConfiguration = true;
 
     /**

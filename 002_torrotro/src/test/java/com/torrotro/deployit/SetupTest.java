@@ -9,14 +9,16 @@ import com.torrotro.deployit.util.DeployitKeyStore;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * server.sh -setup as a user answers it, line by line (the password questions need a real console, so the key store
- * is there already and the repository is not initialized here).
+ * server.sh -setup as a user answers it, line by line (the password questions need a real console, so the password
+ * encryption key store is there already and the repository is not initialized here).
  */
 class SetupTest {
 
@@ -28,7 +30,8 @@ class SetupTest {
 
         JavaProcess setup = new JavaProcess(home, "-setup", "-repository-keystore-password", "keypass")
                 .answer("simple setup?", "no")
-                .answer("enable SSL?", "no")
+                .answer("enable SSL?", "")
+                .answer("generate a keystore", "")
                 .answer("http bind address", "localhost")
                 .answer("http port number", "0")
                 .answer("Number must be larger then 0.", "many")
@@ -54,12 +57,23 @@ class SetupTest {
         assertEquals("30", written.getProperty("threads.max"));
         assertEquals("file://" + jcr.getAbsolutePath(), written.getProperty("jcr.repository.path"));
         assertEquals("importablePackages", written.getProperty("importable.packages.path"));
+        assertEquals("true", written.getProperty("ssl"));
+        assertTrue(written.getProperty("admin.password").length() > 0);
+        KeyStore sslKeys = KeyStore.getInstance("JKS");
+        FileInputStream keyStoreIn = new FileInputStream(new File(home, written.getProperty("keystore.path")));
+        sslKeys.load(keyStoreIn, "storesecret".toCharArray());
+        keyStoreIn.close();
+        assertTrue(sslKeys.getKey("jetty", "keysecret".toCharArray()) instanceof PrivateKey);
         byte[] saved = Files.readAllBytes(conf.toPath());
 
         JavaProcess edit = new JavaProcess(home, "-setup", "-repository-keystore-password", "keypass")
                 .answer("Do you want to edit it?", "")
                 .answer("simple setup?", "no")
-                .answer("enable SSL?\nOptions are yes or no.\n[no]", "")
+                .answer("enable SSL?\nOptions are yes or no.\n[yes]", "")
+                .answer("generate a keystore", "no")
+                .answer("path to the keystore?\n[conf/keystore.jks]", "")
+                .answer("password to the keystore?\n[storesecret]", "")
+                .answer("key in the keystore?\n[keysecret]", "")
                 .answer("listen on?\n[localhost]", "")
                 .answer("listen on?\n[" + port + "]", "")
                 .answer("Deployit will run\n[/deployit]", "")

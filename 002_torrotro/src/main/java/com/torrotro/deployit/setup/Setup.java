@@ -441,8 +441,9 @@ public class Setup {
                 keyStoreFile.delete();
             }
             System.out.println("Generating keystore...");
+            // JKS, since keytool's default PKCS12 ignores -keypass and the key would not open with the key password.
             String[] keytoolArgs = new String[]{
-                    "keytool", "-genkey", "-keyalg", keyAlgorithm, "-keystore",
+                    "keytool", "-genkey", "-keyalg", keyAlgorithm, "-storetype", "JKS", "-keystore",
                     context.getKeyStorePath(), "-storepass", context.getKeyStorePassword(),
                     "-alias", keyStoreKeyAlias,
                     "-keypass", context.getKeyStoreKeyPassword(),
