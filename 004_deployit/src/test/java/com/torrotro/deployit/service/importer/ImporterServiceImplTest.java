@@ -21,44 +21,39 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.core.io.ClassPathResource;
-import org.springframework.core.io.FileSystemResource;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
+import org.springframework.context.support.GenericApplicationContext;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Sets;
+import com.torrotro.deployit.DeployitConfig;
 import com.torrotro.deployit.booter.local.LocalBooter;
-import com.torrotro.deployit.jcr.JackrabbitRepositoryFactoryBean;
-import com.torrotro.deployit.jcr.JcrTemplate;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.DeploymentPackage;
-import com.torrotro.deployit.repository.JcrRepositoryService;
 import com.torrotro.deployit.repository.RepositoryService;
 import com.torrotro.deployit.repository.WorkDir;
 import com.torrotro.deployit.repository.WorkDirFactory;
 import com.torrotro.deployit.security.PermissionDeniedException;
 import com.torrotro.deployit.service.importer.source.InputStreamSource;
-import com.torrotro.deployit.service.validation.Validator;
-
-import nl.javadude.scannit.Configuration;
-import nl.javadude.scannit.Scannit;
-import nl.javadude.scannit.scanner.SubTypeScanner;
 
 /**
- * The importer service on a Jackrabbit repository in a temporary directory, with the types of an ext/synthetic.xml and
- * DARs built from small inputs.
+ * The importer service of the server's Spring context, on a Jackrabbit repository in a temporary directory, with the
+ * types of an ext/synthetic.xml and DARs built from small inputs.
  */
 public class ImporterServiceImplTest {
 
     @TempDir
     static File temp;
 
-    static JackrabbitRepositoryFactoryBean factory;
+    static GenericApplicationContext context;
     static RepositoryService repository;
-    static ImporterServiceImpl importer;
+    static ImporterService importer;
 
+    /** As the server starts: types booted, then the server's Spring context, here on a configuration in a temp dir. */
     @BeforeAll
     static void start() throws Exception {
         File ext = new File(temp, "ext");
@@ -71,25 +66,20 @@ public class ImporterServiceImplTest {
         System.setProperty("deployit.ext.dir", ext.getPath());
         LocalBooter.boot();
         System.clearProperty("deployit.ext.dir");
-        if (!Scannit.isBooted()) {
-            Scannit.boot(Configuration.config().with(new SubTypeScanner()).scan("com.torrotro"));
-        }
 
-        factory = new JackrabbitRepositoryFactoryBean();
-        factory.setConfiguration(new ClassPathResource("jackrabbit-repository.xml"));
-        factory.setHomeDir(new FileSystemResource(new File(temp, "repository")));
-        factory.setAutoInitialize(true);
-        factory.afterPropertiesSet();
-        repository = new JcrRepositoryService(new JcrTemplate(factory.getObject()));
-
-        importer = new ImporterServiceImpl(repository, new Validator());
-        importer.setImportablePackageDirectory(new File(temp, "importablePackages"));
-        importer.initImporters();
+        context = new GenericApplicationContext();
+        new XmlBeanDefinitionReader(context).loadBeanDefinitions("classpath:spring/deployit-context.xml");
+        context.registerBeanDefinition("deployitConfig", BeanDefinitionBuilder.genericBeanDefinition(DeployitConfig.class)
+                .addPropertyValue("jcrRepositoryPath", new File(temp, "repository").getPath())
+                .addPropertyValue("importablePackagesPath", new File(temp, "importablePackages").getPath()).getBeanDefinition());
+        context.refresh();
+        repository = context.getBean(RepositoryService.class);
+        importer = context.getBean(ImporterService.class);
     }
 
     @AfterAll
     static void stop() {
-        factory.destroy();
+        context.close();
     }
 
     @BeforeEach
