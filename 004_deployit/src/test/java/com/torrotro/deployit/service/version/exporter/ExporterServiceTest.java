@@ -1,8 +1,11 @@
 package com.torrotro.deployit.service.version.exporter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +16,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -28,18 +32,32 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.FileSystemResource;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 import com.torrotro.deployit.booter.local.LocalBooter;
 import com.torrotro.deployit.jcr.JackrabbitRepositoryFactoryBean;
 import com.torrotro.deployit.jcr.JcrTemplate;
+import com.torrotro.deployit.plugin.api.reflect.PropertyDescriptor;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
+import com.torrotro.deployit.plugin.api.udm.Deployable;
+import com.torrotro.deployit.plugin.api.udm.DeploymentPackage;
 import com.torrotro.deployit.plugin.api.udm.artifact.Artifact;
 import com.torrotro.deployit.repository.JcrRepositoryService;
 import com.torrotro.deployit.repository.RepositoryService;
+import com.torrotro.deployit.repository.WorkDir;
 import com.torrotro.deployit.repository.WorkDirFactory;
+import com.torrotro.deployit.service.importer.ImporterServiceImpl;
+import com.torrotro.deployit.service.importer.source.InputStreamSource;
+import com.torrotro.deployit.service.validation.Validator;
 import com.torrotro.deployit.util.JavaCryptoUtils;
 import com.torrotro.overthere.local.LocalFile;
+
+import nl.javadude.scannit.Configuration;
+import nl.javadude.scannit.Scannit;
+import nl.javadude.scannit.scanner.SubTypeScanner;
 
 /**
  * A deployment package in the repository exported as a DAR, and that DAR imported into an empty repository.
@@ -145,6 +163,44 @@ public class ExporterServiceTest {
         assertEquals("web/web", webCi.getAttributeValue("file"));
         assertEquals(40, webCi.getChildText("checksum").length());
         assertEquals(Arrays.asList("title"), values(webCi.getChild("placeholders")));
+
+        RepositoryService empty = newRepository("target");
+        ImporterServiceImpl importer = new ImporterServiceImpl(empty, new Validator());
+        importer.setImportablePackageDirectory(new File(temp, "importablePackages"));
+        if (!Scannit.isBooted()) {
+            Scannit.boot(Configuration.config().with(new SubTypeScanner()).scan("com.torrotro"));
+        }
+        importer.initImporters();
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken("admin", "admin", AuthorityUtils.createAuthorityList("ROLE_ADMIN")));
+        try (InputStream in = new FileInputStream(dar)) {
+            assertEquals("Applications/Shop/1.0", importer.importPackage(new InputStreamSource(dar.getName(), in)));
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+        WorkDir back = new WorkDirFactory(new File(temp, "work").getPath()).newWorkDir("import");
+        DeploymentPackage imported = empty.read("Applications/Shop/1.0", back);
+        DeploymentPackage original = repository.read("Applications/Shop/1.0");
+        assertEquals("Applications/Shop", imported.getApplication().getId());
+        assertEquals(2, imported.getDeployables().size());
+        for (Deployable deployable : original.getDeployables()) {
+            ConfigurationItem copy = empty.read(deployable.getId());
+            assertEquals(deployable.getType(), copy.getType());
+            for (PropertyDescriptor pd : deployable.getType().getDescriptor().getPropertyDescriptors()) {
+                if (!pd.isPassword() && !Arrays.asList("checksum", "placeholders").contains(pd.getName())) {
+                    assertTrue(pd.areEqual(deployable, copy), pd.getName());
+                }
+            }
+            assertEquals(cis.get(deployable.getName()).getChildText("checksum"), copy.getProperty("checksum"));
+            assertEquals(values(cis.get(deployable.getName()).getChild("placeholders")), new ArrayList<String>(new TreeSet<String>(copy.<Set<String>> getProperty("placeholders"))));
+        }
+        assertNull(empty.read("Applications/Shop/1.0/config").getProperty("password"));
+        assertEquals("url={{db.url}}\nuser={{db.user}}", text(new File(back.getPath(), "Applications/Shop/1.0/config/app.properties")));
+        assertEquals("<svg/>", text(new File(back.getPath(), "Applications/Shop/1.0/web/web/img/logo.svg")));
+    }
+
+    static String text(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     static String read(ZipFile zip, String entry) throws IOException {
