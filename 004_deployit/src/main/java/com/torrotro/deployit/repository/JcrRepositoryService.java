@@ -58,6 +58,7 @@ import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.artifact.Artifact;
 import com.torrotro.deployit.plugin.api.udm.artifact.FolderArtifact;
+import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.overthere.OverthereFile;
 import com.torrotro.overthere.local.LocalFile;
 
@@ -67,7 +68,8 @@ import com.torrotro.overthere.local.LocalFile;
  * with its type name in "$configuration.item.type". Properties are JCR properties of the same name; a reference to
  * another item is a JCR REFERENCE, so the repository itself refuses to delete an item that is still referenced. Items
  * held as containment (e.g. the deployables of a package) are the child nodes. An artifact's file is kept in the
- * binary "$data" (a folder as a zip) with its name in "$fileName".
+ * binary "$data" (a folder as a zip) with its name in "$fileName". Passwords are stored encrypted with the password
+ * encryption key ({@link PasswordEncrypter}).
  */
 public class JcrRepositoryService implements RepositoryService {
 
@@ -345,7 +347,8 @@ public class JcrRepositoryService implements RepositoryService {
                 }
                 break;
             default:
-                node.setProperty(name, value instanceof Enum ? ((Enum<?>) value).name() : value.toString());
+                String string = value instanceof Enum ? ((Enum<?>) value).name() : value.toString();
+                node.setProperty(name, property.isPassword() ? PasswordEncrypter.encrypt(string) : string);
             }
         }
         if (item instanceof Artifact && ((Artifact) item).getFile() != null) {
@@ -456,7 +459,7 @@ public class JcrRepositoryService implements RepositoryService {
             }
             return items;
         default:
-            return jcrProperty.getString();
+            return property.isPassword() ? PasswordEncrypter.decrypt(jcrProperty.getString()) : jcrProperty.getString();
         }
     }
 

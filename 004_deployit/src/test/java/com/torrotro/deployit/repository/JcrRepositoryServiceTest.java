@@ -10,12 +10,15 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.crypto.KeyGenerator;
 import javax.jcr.RepositoryException;
+import javax.jcr.Session;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,6 +32,7 @@ import com.torrotro.deployit.booter.local.LocalBooter;
 import com.torrotro.deployit.engine.spi.exception.DeployitException;
 import com.torrotro.deployit.exception.NotFoundException;
 import com.torrotro.deployit.jcr.JackrabbitRepositoryFactoryBean;
+import com.torrotro.deployit.jcr.JcrCallback;
 import com.torrotro.deployit.jcr.JcrTemplate;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 import com.torrotro.deployit.plugin.api.udm.Application;
@@ -38,6 +42,7 @@ import com.torrotro.deployit.plugin.api.udm.DeploymentPackage;
 import com.torrotro.deployit.plugin.api.udm.Environment;
 import com.torrotro.deployit.plugin.api.udm.artifact.Artifact;
 import com.torrotro.deployit.repository.core.Directory;
+import com.torrotro.deployit.util.PasswordEncrypter;
 import com.torrotro.overthere.local.LocalFile;
 
 /**
@@ -52,17 +57,20 @@ public class JcrRepositoryServiceTest {
     static RepositoryService repository;
 
     @BeforeAll
-    static void startRepository() throws IOException, RepositoryException {
+    static void startRepository() throws IOException, RepositoryException, NoSuchAlgorithmException {
         File ext = new File(temp, "ext");
         ext.mkdirs();
         Files.write(new File(ext, "synthetic.xml").toPath(), ("<synthetic>"
                 + "<type type='repotest.Host' extends='udm.Container'><property name='address'/><property name='port' kind='integer'/>"
-                + "<property name='secure' kind='boolean'/><property name='tags' kind='set_of_string'/></type>"
+                + "<property name='secure' kind='boolean'/><property name='tags' kind='set_of_string'/><property name='password' password='true'/></type>"
                 + "<type type='repotest.File' extends='udm.DeployableArtifact'/>"
                 + "<type type='repotest.Folder' extends='udm.FolderArtifact'/></synthetic>").getBytes(StandardCharsets.UTF_8));
         System.setProperty("deployit.ext.dir", ext.getPath());
         LocalBooter.boot();
         System.clearProperty("deployit.ext.dir");
+        KeyGenerator keys = KeyGenerator.getInstance("AES");
+        keys.init(128);
+        PasswordEncrypter.init(keys.generateKey());
 
         factory = new JackrabbitRepositoryFactoryBean();
         factory.setConfiguration(new ClassPathResource("jackrabbit-repository.xml"));
@@ -87,6 +95,7 @@ public class JcrRepositoryServiceTest {
         host.setProperty("port", 22);
         host.setProperty("secure", true);
         host.setProperty("tags", Sets.newHashSet("a", "b"));
+        host.setProperty("password", "secret");
         return host;
     }
 
@@ -113,6 +122,14 @@ public class JcrRepositoryServiceTest {
         assertEquals(22, readWeb.<Integer> getProperty("port").intValue());
         assertEquals(Boolean.TRUE, readWeb.getProperty("secure"));
         assertEquals(Sets.newHashSet("a", "b"), readWeb.getProperty("tags"));
+        assertEquals("secret", readWeb.getProperty("password"));
+        String stored = new JcrTemplate(factory.getObject()).execute(new JcrCallback<String>() {
+            @Override
+            public String doInJcr(Session session) throws RepositoryException {
+                return session.getNode("/Environments/Crud/web").getProperty("password").getString();
+            }
+        });
+        assertEquals("secret", PasswordEncrypter.decrypt(stored));
 
         assertEquals(2, repository.list(new SearchParameters().setType(Type.valueOf("repotest.Host")).setParent("Environments/Crud")).size());
         List<ConfigurationItemData> named = repository.list(new SearchParameters().setType(Type.valueOf(Container.class)).setName("db"));
