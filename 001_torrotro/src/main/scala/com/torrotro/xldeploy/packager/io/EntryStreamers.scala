@@ -20,7 +20,7 @@ trait EntryStreamer {
 /**
  * The current entry of a java.util.zip stream; closing its input stream leaves the archive stream open.
  */
-final case class JdkStreamEntry(entry: ZipEntry, archive: InputStream) extends XLArchiveEntry {
+private[io] final case class JdkStreamEntry(entry: ZipEntry, archive: InputStream) extends XLArchiveEntry {
   override lazy val stream: InputStream = new FilterInputStream(archive) {
     override def close(): Unit = ()
   }

@@ -13,12 +13,12 @@ import scala.jdk.CollectionConverters._
 /**
  * Tells, by file name, which files are archives to walk and how a file is read when scanning for placeholders.
  */
-class StreamerFactory(jarExtensions: Set[String], zipExtensions: Set[String], val zipEncoding: String,
+class StreamerFactory(jarExtensions: Set[String], zipExtensions: Set[String], zipEncoding: String,
                       textFileNames: String, ebcdicFileNames: String) {
 
   private def extension(name: String): String = name.substring(name.lastIndexOf('.') + 1).toLowerCase
 
-  def isArchive(name: String): Boolean = jarExtensions(extension(name)) || zipExtensions(extension(name))
+  private def isArchive(name: String): Boolean = jarExtensions(extension(name)) || zipExtensions(extension(name))
 
   /** The streamer over an archive file, or None when the file is no archive. */
   def streamer(file: OverthereFile): Option[EntryStreamer] = extension(file.getName) match {

@@ -122,7 +122,7 @@ public class ExporterServiceTest {
         Artifact config = newCi("exptest.File", "Applications/Shop/1.0/config");
         config.setFile(LocalFile.valueOf(properties));
         config.setProperty("password", "secret");
-        config.setProperty("targetPath", "/opt/shop");
+        config.setProperty("targetPath", "/opt/café");
         Artifact web = newCi("exptest.Folder", "Applications/Shop/1.0/web");
         web.setFile(LocalFile.valueOf(new File(temp, "in/web")));
         repository.create(app, pkg, config, web);
@@ -155,7 +155,7 @@ public class ExporterServiceTest {
         assertEquals("exptest.File", configCi.getName());
         assertEquals("config/app.properties", configCi.getAttributeValue("file"));
         assertEquals("", configCi.getChildText("password"));
-        assertEquals("/opt/shop", configCi.getChildText("targetPath"));
+        assertEquals("/opt/café", configCi.getChildText("targetPath"));
         assertEquals(sha1(properties), configCi.getChildText("checksum"));
         assertEquals(Arrays.asList("db.url", "db.user"), values(configCi.getChild("placeholders")));
         Element webCi = cis.get("web");
