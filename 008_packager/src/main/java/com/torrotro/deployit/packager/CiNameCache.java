@@ -6,25 +6,26 @@ import com.torrotro.deployit.plugin.api.udm.ConfigurationItem;
 import com.torrotro.deployit.plugin.api.udm.Version;
 
 import java.util.Collection;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The names under which the CIs of a package appear in its manifest: the version, its application and every
- * CI contained in the version are known by their names, any other CI by its repository id.
+ * CI contained in the version are known by their names, any other CI by its repository id (so the importer finds
+ * it in its repository). CIs are told apart by id, so a reference read as another instance gets the same name.
  */
 public class CiNameCache {
 
-    private final Map<ConfigurationItem, String> names = new IdentityHashMap<ConfigurationItem, String>();
+    private final Map<String, String> names = new HashMap<String, String>();
 
     public void scan(Version version) {
         names.clear();
-        names.put(version.getApplication(), version.getApplication().getName());
+        names.put(version.getApplication().getId(), version.getApplication().getName());
         scanContained(version);
     }
 
     private void scanContained(ConfigurationItem ci) {
-        names.put(ci, ci.getName());
+        names.put(ci.getId(), ci.getName());
         for (PropertyDescriptor pd : ci.getType().getDescriptor().getPropertyDescriptors()) {
             if (pd.isAsContainment() && (pd.getKind() == PropertyKind.SET_OF_CI || pd.getKind() == PropertyKind.LIST_OF_CI)) {
                 Collection<?> children = (Collection<?>) pd.get(ci);
@@ -38,7 +39,7 @@ public class CiNameCache {
     }
 
     public String lookup(ConfigurationItem ci) {
-        String name = names.get(ci);
+        String name = names.get(ci.getId());
         return name != null ? name : ci.getId();
     }
 

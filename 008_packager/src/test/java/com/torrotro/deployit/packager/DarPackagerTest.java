@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipFile;
@@ -46,7 +47,8 @@ public class DarPackagerTest {
         ext.mkdirs();
         Files.write(new File(ext, "synthetic.xml").toPath(), ("<synthetic>"
                 + "<type type='pkgtest.File' extends='udm.DeployableArtifact'><property name='password' password='true'/>"
-                + "<property name='preScannedPlaceholders' kind='boolean'/></type></synthetic>").getBytes(StandardCharsets.UTF_8));
+                + "<property name='preScannedPlaceholders' kind='boolean'/><property name='peer' kind='ci' referenced-type='udm.Deployable'/>"
+                + "<property name='environments' kind='set_of_ci' referenced-type='udm.Environment'/></type></synthetic>").getBytes(StandardCharsets.UTF_8));
         System.setProperty("deployit.ext.dir", ext.getPath());
         LocalBooter.boot();
         System.clearProperty("deployit.ext.dir");
@@ -126,6 +128,20 @@ public class DarPackagerTest {
         assertNull(cis.get("remote").getAttributeValue("file"));
         assertEquals("http://repo/shop.war", cis.get("remote").getChildText("fileUri"));
         assertNull(cis.get("remote").getChild("checksum"));
+    }
+
+    @Test
+    public void referencesNameTheCisOfThePackageByNameAndOthersById() throws Exception {
+        DeploymentPackage pkg = pkg("6.0", false, false);
+        Artifact first = artifact(pkg, "first", "");
+        artifact(pkg, "second", "");
+        // the reference is read as an instance of its own, as the repository does
+        first.setProperty("peer", newCi("pkgtest.File", pkg.getId() + "/second"));
+        first.setProperty("environments", Collections.singleton(newCi("udm.Environment", "Environments/Dev")));
+
+        Element ci = build(pkg).get("first");
+        assertEquals("second", ci.getChild("peer").getAttributeValue("ref"));
+        assertEquals("Environments/Dev", ci.getChild("environments").getChild("ci").getAttributeValue("ref"));
     }
 
     @Test
