@@ -31,7 +31,8 @@ class ServerProcessTest {
     void reinitializeStartRefuseWithoutLicenceAndStop(@TempDir File home) throws Exception {
         int port = ServerTest.freePort();
         DeployitKeyStore.generateRandomKeyStore(new File(home, "conf"), "keypass");
-        Files.write(new File(home, "my.properties").toPath(), ("http.port=" + port + "\nhttp.context.root=/dp\n").getBytes(StandardCharsets.UTF_8));
+        String defaults = "http.port=" + port + "\nhttp.bind.address=localhost\nhttp.context.root=/dp\n";
+        Files.write(new File(home, "my.properties").toPath(), defaults.getBytes(StandardCharsets.UTF_8));
         File conf = new File(home, "conf/deployit.conf");
 
         JavaProcess missingDefaults = new JavaProcess(home, "-reinitialize", "-force", "-defaults", "missing.properties",
