@@ -1,5 +1,6 @@
 package com.torrotro.deployit;
 
+import com.google.common.io.Closeables;
 import com.torrotro.deployit.exception.RuntimeIOException;
 import com.torrotro.deployit.util.PasswordEncrypter;
 
@@ -57,7 +58,7 @@ public class DeployitConfiguration {
         } catch (IOException e) {
             throw new RuntimeIOException("Cannot read " + DEFAULT_CONFIGURATION_FILE, e);
         } finally {
-            closeQuietly(in);
+            Closeables.closeQuietly(in);
         }
         for (String key : DeployitConfig.PASSWORD_KEYS) {
             String value = properties.getProperty(key);
@@ -81,23 +82,15 @@ public class DeployitConfiguration {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new RuntimeIOException("Cannot create directory " + dir);
         }
-        OutputStream out = null;
         try {
-            out = new FileOutputStream(DEFAULT_CONFIGURATION_FILE);
-            properties.store(out, "Deployit configuration, written by the setup (server.sh -setup)");
+            OutputStream out = new FileOutputStream(DEFAULT_CONFIGURATION_FILE);
+            try {
+                properties.store(out, "Deployit configuration, written by the setup (server.sh -setup)");
+            } finally {
+                Closeables.close(out, true);
+            }
         } catch (IOException e) {
             throw new RuntimeIOException("Cannot write " + DEFAULT_CONFIGURATION_FILE, e);
-        } finally {
-            closeQuietly(out);
-        }
-    }
-
-    private static void closeQuietly(java.io.Closeable closeable) {
-        try {
-            if (closeable != null) {
-                closeable.close();
-            }
-        } catch (IOException ignore) {
         }
     }
 }

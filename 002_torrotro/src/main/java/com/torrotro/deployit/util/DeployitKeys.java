@@ -9,6 +9,8 @@ import java.security.KeyStore;
 
 import javax.crypto.SecretKey;
 
+import com.google.common.io.Closeables;
+
 /**
  * Loads the password encryption key from the key store that the setup wrote under conf/.
  */
@@ -38,12 +40,7 @@ public class DeployitKeys {
         } catch (GeneralSecurityException e) {
             throw new DeployitKeyStoreException("Cannot read the password encryption key from " + file, e);
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException ignore) {
-                }
-            }
+            Closeables.closeQuietly(in);
         }
     }
 }
