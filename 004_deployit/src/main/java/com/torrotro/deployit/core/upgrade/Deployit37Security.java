@@ -313,8 +313,8 @@ public class Deployit37Security extends Upgrade {
 
     /**
      * Sorting puts a parent path right before its children, so a stack walk finds each node's
-     * nearest kept ancestor in one pass. The match uses a plain prefix, so "/Env" is also treated
-     * as a parent of "/Environments". Only READ and repo#edit are copied down, and nothing is ever
+     * nearest kept ancestor in one pass. A parent is a prefix followed by '/', so "/Env" is no
+     * parent of "/Environments". Only READ and repo#edit are copied down, and nothing is ever
      * removed from a child.
      */
     private void fixinNonInheritanceInNewStructure(
@@ -329,9 +329,10 @@ public class Deployit37Security extends Upgrade {
         for (String node : nodes) {
             while (!previousNodes.isEmpty()) {
                 String previousNode = previousNodes.peek();
-                // Nodes that are not a prefix of the current one cannot be a prefix of any later
-                // sorted node either, so popping them is final.
-                if (node.startsWith(previousNode)) {
+                // Nodes that are no parent of the current one are no parent of any later sorted
+                // node either (only two levels under fixed root names are kept), so popping them
+                // is final.
+                if (node.startsWith(previousNode + "/")) {
                     // ok, we found the parent to copy from
                     logger.debug("Copying read/repo#edit permissions from [{}] to [{}]", previousNode, node);
                     Multimap<Permission, String> parentPermissions = newPermissionStructure.get(previousNode);

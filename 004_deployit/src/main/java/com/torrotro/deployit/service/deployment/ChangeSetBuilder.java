@@ -100,6 +100,7 @@ public class ChangeSetBuilder {
                         logger.debug("The CI {} will be {} in the repository", embedded.getId(), operation);
                         addEmbeddeds(changeSet, null, embedded, operation);
                     } else /* DESTROY */ {
+                        changeSet.delete(embedded);
                         logger.debug("The CI {} will be {} in the repository", embedded.getId(), operation);
                         addEmbeddeds(changeSet, embedded, null, operation);
                     }

@@ -309,8 +309,8 @@ public class DeployedPropertySetter {
             }
 
             Type embeddedDeployedType = filtered.iterator().next();
-            // The id is derived from the parent deployed and the embedded deployable's id.
-            EmbeddedDeployed embeddedDeployed = (EmbeddedDeployed) embeddedDeployedType.getDescriptor().newInstance(IdGenerator.generateId(deployed, embeddedDeployable.getId()));
+            // The id is derived from the parent deployed and the embedded deployable's name.
+            EmbeddedDeployed embeddedDeployed = (EmbeddedDeployed) embeddedDeployedType.getDescriptor().newInstance(IdGenerator.generateId(deployed, embeddedDeployable.getName()));
             embeddedDeployed.setDeployable(embeddedDeployable);
             embeddedDeployed.setContainer(deployed);
             if (MustachePlaceholderScanner.hasPlaceholders(embeddedDeployed.getName())) {

@@ -142,7 +142,8 @@ public class ImporterServiceImplTest {
                 "readme/readme.txt", "hello", "config/app.properties", "url={{DB_URL}}\nuser={{DB_USER}}\n");
         File legacy = dar("importablePackages/legacy", "LegacyApp-2.0.dar", "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n"
                 + "CI-Application: LegacyApp\nCI-Version: 2.0\n\nName: lib/app.txt\nCI-Type: imp.File\nCI-Name: app\n\n"
-                + "Name: datasource\nCI-Type: imp.Resource\nCI-jndi: jdbc/app\n\n", "lib/app.txt", "legacy");
+                + "Name: datasource\nCI-Type: imp.Resource\nCI-jndi: jdbc/app\n\nName: conf/other.txt\nCI-Type: imp.File\n\n",
+                "lib/app.txt", "legacy", "conf/other.txt", "other");
         write(new File(temp, "importablePackages/notes.txt"), "not a package");
 
         assertEquals(Arrays.asList("XmlApp-1.0.dar", "legacy/LegacyApp-2.0.dar"), importer.listPackages());
@@ -164,6 +165,8 @@ public class ImporterServiceImplTest {
         assertEquals("jdbc/app", repository.read("Applications/LegacyApp/2.0/datasource").getProperty("jndi"));
         repository.read("Applications/LegacyApp/2.0", workDir);
         assertEquals("legacy", readFile(workDir, "Applications/LegacyApp/2.0/app", "app.txt"));
+        // Without CI-Name, an entry in a folder is named after its file alone.
+        assertEquals("other", readFile(workDir, "Applications/LegacyApp/2.0/other.txt", "other.txt"));
     }
 
     private static final String RESOURCE_PACKAGE = "<udm.DeploymentPackage %s><deployables><imp.Resource name='ds'>%s</imp.Resource>"

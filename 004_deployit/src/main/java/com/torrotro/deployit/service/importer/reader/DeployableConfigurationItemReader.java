@@ -273,10 +273,10 @@ public class DeployableConfigurationItemReader {
             Type ciType = referencedAttrs.getType();
             String ciName = referencedAttrs.getCiName();
             if (ciName == null) {
-                ciName = entryName;
+                ciName = getDeployableNameFromEntryName(entryName);
             }
             // Example: CI-Name "web" under base "pkg" builds the id from "pkg" and "web". Without
-            // CI-Name, the full entry name such as "lib/app.jar" is used.
+            // CI-Name, the entry name without its folders is used: "lib/app.jar" gives "app.jar".
             String id = IdGenerator.generateId(baseId, ciName); // the manifest's CI-Name takes precedence over the entry name
             ci = ciType.getDescriptor().newInstance(id);
             readCIs.put(entryName, ci);

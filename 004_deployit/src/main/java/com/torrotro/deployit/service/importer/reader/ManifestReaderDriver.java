@@ -199,7 +199,6 @@ public class ManifestReaderDriver {
         TFile sourceArchive = new TFile(source.getFile());
         try {
             TFile tempFolder = createTempFolderForImport(context, artifact);
-            ((List<TFile>) context.getAttribute(TEMPORARY_FILES)).add(tempFolder);
 
             TFile dest = copyArtifactData(sourceArchive, fileName, tempFolder, artifact);
             artifact.setFile(LocalFile.valueOf(dest.getFile()));
