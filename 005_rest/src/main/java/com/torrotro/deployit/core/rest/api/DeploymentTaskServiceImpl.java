@@ -231,9 +231,9 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
         checkNotNull(environmentId, "environment");
         checkCiExists(applicationId);
         checkCiExists(environmentId);
-        // The deployed application id is derived from the environment id and the application id,
-        // in that order.
-        return repositoryService.exists(IdGenerator.generateId(environmentId, applicationId));
+        // The deployed application id is derived from the environment id and the application's
+        // name, in that order.
+        return repositoryService.exists(IdGenerator.generateId(environmentId, applicationId.substring(applicationId.lastIndexOf('/') + 1)));
     }
 
     /**

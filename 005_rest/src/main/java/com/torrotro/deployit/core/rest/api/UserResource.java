@@ -169,7 +169,8 @@ public class UserResource extends AbstractSecuredResource implements DeployUserS
             throw new NotFoundException("User {} does not exist", username);
 
         // Rebuilds the profile, keeping username, analytics flag, last-active time and internal
-        // flag from the stored profile, while name, email and login flag come from the request.
+        // flag from the stored profile, while name, email and login flag come from the request (the
+        // login flag stays as stored when the request has no profile).
         // The third argument is always an empty set, so any value previously held there is
         // replaced.
         XldUserProfile updatedProfile = new XldUserProfile(
@@ -178,14 +179,14 @@ public class UserResource extends AbstractSecuredResource implements DeployUserS
                 new HashSet<>(),
                 user.getUserProfile() != null && user.getUserProfile().getFullName() != null ? user.getUserProfile().getFullName() : null,
                 user.getUserProfile() != null && user.getUserProfile().getEmail() != null ? user.getUserProfile().getEmail() : null,
-                user.getUserProfile().getLoginAllowed(),
+                user.getUserProfile() != null ? user.getUserProfile().getLoginAllowed() : profile.loginAllowed(),
                 profile.lastActive(),
                 profile.isInternal()
         );
         userProfileService.createOrUpdateUserProfile(updatedProfile);
-        // The password is changed only for a non-empty password on a profile marked internal;
-        // modifyPassword checks permission and identity again.
-        if (user.getPassword() != null && !user.getPassword().isEmpty() && user.getUserProfile().getIsInternal()) {
+        // The password is changed only for a non-empty password on a stored profile marked
+        // internal; modifyPassword checks permission and identity again.
+        if (user.getPassword() != null && !user.getPassword().isEmpty() && profile.isInternal()) {
             modifyPassword(username, user);
         }
 

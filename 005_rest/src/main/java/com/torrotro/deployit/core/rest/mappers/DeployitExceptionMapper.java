@@ -165,7 +165,7 @@ public class DeployitExceptionMapper extends ClosingExceptionMapper<DeployitExce
         logger.info(exception.getMessage());
         // Suppressed exceptions log the stack trace only at trace level; the message itself is
         // always logged at info.
-        if (annotation.suppressStackTrace()) {
+        if (annotation != null && annotation.suppressStackTrace()) {
             logger.trace(logMsg, exception);
         } else {
             logger.info(logMsg, exception);

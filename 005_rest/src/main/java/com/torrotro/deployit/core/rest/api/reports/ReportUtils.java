@@ -139,11 +139,13 @@ public class ReportUtils {
     public static String createReportToken(Workbook workbook, DownloadResource downloadResource, DateTimeFormatter dateFormat) {
         String fileName = String.format("%s - Deploy.xlsx", dateFormat.print(LocalDateTime.now()));
         File to = new File(WorkdirHolder.get().getPath(), fileName);
-        // A write failure is only logged, and the file is still registered afterwards.
+        // A write failure fails the report, as in createDownloadToken; nothing is registered.
         try (FileOutputStream fos = new FileOutputStream(to)) {
             workbook.write(fos);
         } catch (IOException e) {
             log.error(e.getMessage(), e);
+            WorkdirHolder.get().delete();
+            throw new IllegalStateException(e);
         }
         return downloadResource.register(to, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml");
     }
