@@ -47,8 +47,10 @@ public class XlDeployLoginFormFilter extends UsernamePasswordAuthenticationFilte
     }
 
     public XlDeployLoginFormFilter(String loginUrl, Resource layout, Resource content, Map<String, String> settings) {
-        // The matcher checks only the path, so the method is decided in doFilter.
+        // The matcher checks only the path, so the method is decided in doFilter. The parent filter
+        // gets the same matcher, so a POST to this login URL is authenticated.
         this.requiresAuthenticationRequestMatcher = PathPatternRequestMatcher.withDefaults().matcher(loginUrl);
+        setRequiresAuthenticationRequestMatcher(requiresAuthenticationRequestMatcher);
         this.loginUrl = loginUrl;
         this.settings = settings;
         this.layout = layout;
