@@ -21,7 +21,7 @@ class WebConfiguration extends WebMvcConfigurer {
   }
 
   override def addResourceHandlers(registry: ResourceHandlerRegistry): Unit = {
-    registry.addResourceHandler("/web/**")
+    registry.addResourceHandler("/web/**").addResourceLocations("classpath:/web/")
   }
 
   override def addArgumentResolvers(resolvers: JList[HandlerMethodArgumentResolver]): Unit = {

@@ -14,7 +14,7 @@ class WebConfiguration extends WebMvcConfigurer {
   }
 
   override def addResourceHandlers(registry: ResourceHandlerRegistry) {
-    registry.addResourceHandler("/web/**")
+    registry.addResourceHandler("/web/**").addResourceLocations("classpath:/web/")
   }
 
   override def addArgumentResolvers(resolvers: java.util.List[org.springframework.web.method.support.HandlerMethodArgumentResolver]) {
