@@ -2,6 +2,7 @@ package com.torrotro.deployit.io;
 
 import com.torrotro.deployit.checks.Checks;
 import com.torrotro.deployit.engine.spi.artifact.resolution.ResolvedArtifactFile;
+import com.torrotro.deployit.exception.RuntimeIOException;
 import com.torrotro.deployit.plugin.api.udm.artifact.Artifact;
 import com.torrotro.deployit.plugin.api.udm.artifact.SourceArtifact;
 import com.torrotro.overthere.OverthereFile;
@@ -75,9 +76,9 @@ public class ArtifactFileUtils {
                     artifact.setFile(LocalFile.valueOf(new File(resolvedArtifactFile.getFileName())));
                 }
             } catch (IOException e) {
-                // A failure to resolve or read is logged and not rethrown, which leaves the
-                // artifact without a file.
+                // A failure to resolve or read fails the artifact's handling.
                 logger.error(e.getMessage(), e);
+                throw new RuntimeIOException(e);
             }
         }
     }
