@@ -18,6 +18,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -57,12 +58,12 @@ public class ManifestWriterDriver {
 
     /**
      * The manifest is written at the archive root. It is the writer's accumulated text, encoded
-     * with the platform default charset.
+     * in UTF-8, the encoding its declaration names.
      */
     public void writeToPackage(Version version, TFile file, boolean writeFullAppPath) throws IOException {
         TFile manifestFile = new TFile(file, writer.getManifestFileName());
         write(version, writeFullAppPath);
-        try (InputStream is = new ByteArrayInputStream(writer.toString().getBytes());
+        try (InputStream is = new ByteArrayInputStream(writer.toString().getBytes(StandardCharsets.UTF_8));
              OutputStream os = new TFileOutputStream(manifestFile)) {
             OverthereUtils.write(is, os);
         }

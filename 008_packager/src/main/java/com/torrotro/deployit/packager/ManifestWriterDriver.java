@@ -16,6 +16,7 @@ import de.schlichtherle.truezip.file.TFileOutputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -56,8 +57,8 @@ public class ManifestWriterDriver {
         // The manifest text is built in full in the writer before anything is copied into the
         // package.
         write(version, writeFullAppPath);
-        // getBytes uses the platform default charset.
-        try (ByteArrayInputStream is = new ByteArrayInputStream(writer.toString().getBytes());
+        // The manifest is stored in UTF-8, the encoding its declaration names.
+        try (ByteArrayInputStream is = new ByteArrayInputStream(writer.toString().getBytes(StandardCharsets.UTF_8));
              TFileOutputStream os = new TFileOutputStream(manifestFile))
         {
             ArtifactIOUtils.copyBytes(is, os, byteBuffer);

@@ -3,7 +3,6 @@ package com.torrotro.deployit.packager.writers;
 import com.torrotro.deployit.packager.ManifestWriter;
 import com.torrotro.deployit.plugin.api.reflect.Type;
 
-import java.nio.charset.Charset;
 import java.util.ArrayDeque;
 import java.util.Collection;
 import java.util.Deque;
@@ -62,9 +61,7 @@ public class ManifestXmlWriter implements ManifestWriter {
 
     @Override
     public String toString() {
-        // ManifestWriterDriver stores this text in the platform charset: the declaration names it, and characters it
-        // cannot hold are written as character references
-        return new XMLOutputter(Format.getPrettyFormat().setEncoding(Charset.defaultCharset().name())).outputString(document);
+        return new XMLOutputter(Format.getPrettyFormat()).outputString(document);
     }
 
     private class XmlCiWriter implements ManifestCiWriter {
