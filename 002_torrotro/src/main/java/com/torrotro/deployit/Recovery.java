@@ -110,9 +110,9 @@ public class Recovery {
         }
 
         String s = console.readLine("Please enter 'yes' if you wish to continue. [no] > ");
-        // Any answer other than "yes", ignoring case, exits with status 99; an empty answer counts
-        // as no.
-        if (!s.equalsIgnoreCase("yes")) {
+        // Any answer other than "yes", ignoring case, exits with status 99; an empty answer or the
+        // end of input counts as no.
+        if (!"yes".equalsIgnoreCase(s)) {
             System.exit(99);
         }
     }

@@ -34,6 +34,9 @@ public class Setup {
 
     private static final String EXITSETUP_KEYWORD = "exitsetup";
 
+    /** One reader for the whole setup, so lines it buffers ahead are read by the later prompts. */
+    private final BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
+
     public static void setup(DeployitOptions deployitOptions) {
             Setup setup = new Setup();
             if (deployitOptions.isReinitialize()) {
@@ -572,19 +575,15 @@ public class Setup {
     }
 
     /**
-     * Reads one trimmed line from standard input and returns null at end of input. Typing
-     * exitsetup at any prompt ends the whole process with status 1, so nothing answered so far is
-     * saved.
+     * Reads one trimmed line from standard input. Typing exitsetup at any prompt, or the end of
+     * input, ends the whole process with status 1, so nothing answered so far is saved.
      */
     private String read() {
-        // A new reader wraps System.in on every call. Any input it buffers past the first line is
-        // not seen by later calls.
-        final BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
         try {
             String line = stdin.readLine();
-            // end of input
+            // end of input: no prompt can be answered any more
             if (line == null) {
-                return line;
+                line = EXITSETUP_KEYWORD;
             }
 
             String value = line.trim();
