@@ -25,11 +25,11 @@ public final class CollectionUtil {
         return ids.stream().map(function).collect(Collectors.toList());
     }
 
-    public static Map<String, String> toMap(List<Map<String, Object>> list, String field1, String field2) {
-        // Collectors.toMap throws IllegalStateException when two rows share the same field1 value,
-        // and NullPointerException when a field2 value is null; a non-String value fails the cast
+    public static Map<String, String> toMap(List<Map<String, Object>> list, String keyField, String valueField) {
+        // Collectors.toMap throws IllegalStateException when two rows share the same keyField value,
+        // and NullPointerException when a valueField value is null; a non-String value fails the cast
         // with ClassCastException.
-        return list.stream().collect(Collectors.toMap(m -> (String) m.get(field1), m -> (String) m.get(field2)));
+        return list.stream().collect(Collectors.toMap(m -> (String) m.get(keyField), m -> (String) m.get(valueField)));
     }
 
     public static <S, T> Set<T> apply(Set<S> set, Function<? super S, T> function) {
