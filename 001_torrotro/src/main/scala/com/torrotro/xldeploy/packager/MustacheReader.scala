@@ -9,9 +9,9 @@ trait MustacheReader {
   /**
    * Array fields compare by reference, so states with equal characters are never ==.
    */
-  final case class MatchingTag(c: Array[Char]) extends State
+  final case class MatchingTag(tag: Array[Char]) extends State
   case object MatchStartTag extends State
-  final case class MatchNestedStart(c: Array[Char]) extends State
+  final case class MatchNestedStart(tag: Array[Char]) extends State
   final case class MatchEndTag(tag: Array[Char]) extends State
   case object Text extends State
 

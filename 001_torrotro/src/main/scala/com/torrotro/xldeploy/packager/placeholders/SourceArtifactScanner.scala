@@ -95,18 +95,18 @@ class SourceArtifactScanner(streamerFactory: StreamerFactory) extends MustacheRe
   private def next(state: State, ch: Char, found: java.util.Set[String]): State = state match {
     case Text => if (ch == '{') MatchStartTag else Text
     case MatchStartTag => if (ch == '{') MatchingTag(Array.empty) else Text
-    case MatchingTag(c) => ch match {
-      case '}' => MatchEndTag(c)
-      case '{' => if (c.isEmpty) state else MatchNestedStart(c)
+    case MatchingTag(tag) => ch match {
+      case '}' => MatchEndTag(tag)
+      case '{' => if (tag.isEmpty) state else MatchNestedStart(tag)
       case '\n' | '\r' => Text
-      case _ => MatchingTag(c :+ ch)
+      case _ => MatchingTag(tag :+ ch)
     }
     // "{{a{{b}}" holds the placeholder b; a single '{' stays part of the name
-    case MatchNestedStart(c) => ch match {
+    case MatchNestedStart(tag) => ch match {
       case '{' => MatchingTag(Array.empty)
-      case '}' => MatchEndTag(c :+ '{')
+      case '}' => MatchEndTag(tag :+ '{')
       case '\n' | '\r' => Text
-      case _ => MatchingTag(c :+ '{' :+ ch)
+      case _ => MatchingTag(tag :+ '{' :+ ch)
     }
     case MatchEndTag(tag) => ch match {
       case '}' =>
