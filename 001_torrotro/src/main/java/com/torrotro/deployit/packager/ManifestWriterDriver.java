@@ -218,9 +218,9 @@ public class ManifestWriterDriver {
         for (ConfigurationItem ci : cis) {
             ManifestWriter.ManifestCiWriter ciWriter;
             if (ci instanceof Artifact && isLocalArtifact(ci)) {
-                // A local artifact's file id is its cached name plus its file name, which matches
+                // A local artifact's file path is its cached name plus its file name, which matches
                 // the folder and entry name DarPackager copies it to.
-                ciWriter = writer.writeCi(cache.lookup(ci), ci.getType(), CiNameCache.id(cache.lookup(ci), ((Artifact)ci).getFile().getName()));
+                ciWriter = writer.writeCi(cache.lookup(ci), ci.getType(), CiNameCache.filePath(cache.lookup(ci), ((Artifact)ci).getFile().getName()));
             } else {
                 ciWriter = writer.writeCi(cache.lookup(ci), ci.getType());
             }

@@ -46,7 +46,7 @@ public class CiNameCache {
     /**
      * The path inside the package of an artifact's file.
      */
-    public static String id(String ciName, String fileName) {
+    public static String filePath(String ciName, String fileName) {
         return ciName + "/" + fileName;
     }
 }

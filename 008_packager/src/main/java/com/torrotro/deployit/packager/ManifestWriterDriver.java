@@ -225,9 +225,9 @@ public class ManifestWriterDriver {
         for (ConfigurationItem ci : cis) {
             ManifestWriter.ManifestCiWriter ciWriter;
             if (ci instanceof Artifact && isLocalArtifact(ci)) {
-                // The extra id is built from the cached CI name and the file name. These are the
+                // The file path is built from the cached CI name and the file name. These are the
                 // same two parts DarPackager uses for the copied file's path inside the package.
-                ciWriter = writer.writeCi(cache.lookup(ci), ci.getType(), CiNameCache.id(cache.lookup(ci), ((Artifact) ci).getFile().getName()));
+                ciWriter = writer.writeCi(cache.lookup(ci), ci.getType(), CiNameCache.filePath(cache.lookup(ci), ((Artifact) ci).getFile().getName()));
             } else {
                 ciWriter = writer.writeCi(cache.lookup(ci), ci.getType());
             }
