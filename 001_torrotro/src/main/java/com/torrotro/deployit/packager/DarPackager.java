@@ -135,8 +135,8 @@ public class DarPackager {
                             ci.getId(), ci.getType(), pd.getName(), pd.getKind());
                     continue;
                 }
-                for (ConfigurationItem c : cis) {
-                    writeArtifactsToPackage(c, darPackage);
+                for (ConfigurationItem child : cis) {
+                    writeArtifactsToPackage(child, darPackage);
                 }
             }
         }

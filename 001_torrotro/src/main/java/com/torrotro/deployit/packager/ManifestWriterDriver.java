@@ -154,10 +154,10 @@ public class ManifestWriterDriver {
     }
 
     private void writeProperty(PropertyDescriptor pd, ConfigurationItem ci, WritePasswords writePasswords, ManifestWriter.ManifestCiWriter manifestCiWriter) {
-        Object o = pd.get(ci);
+        Object propertyValue = pd.get(ci);
         // Null and hidden values return before the property is opened, so no empty property is
         // written for them. Kinds that fall to default are opened and closed with no value.
-        if (o == null) return;
+        if (propertyValue == null) return;
 
         if (pd.isHidden()) return;
 
@@ -177,35 +177,35 @@ public class ManifestWriterDriver {
                 break;
 
             case DATE:
-                Calendar c = Calendar.getInstance();
-                c.setTime((Date) o);
-                manifestCiWriter.writeAsStringValue(DatatypeConverter.printDateTime(c));
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime((Date) propertyValue);
+                manifestCiWriter.writeAsStringValue(DatatypeConverter.printDateTime(calendar));
                 break;
 
             case SET_OF_STRING:
             case LIST_OF_STRING:
-                manifestCiWriter.writeStringCollectionProperty(new ArrayList<String>((Collection<String>) o));
+                manifestCiWriter.writeStringCollectionProperty(new ArrayList<String>((Collection<String>) propertyValue));
                 break;
 
             case CI:
                 // An as-containment single CI writes an empty property.
                 if (!pd.isAsContainment()) {
-                    manifestCiWriter.writeCiReferenceProperty(cache.lookup((ConfigurationItem) o));
+                    manifestCiWriter.writeCiReferenceProperty(cache.lookup((ConfigurationItem) propertyValue));
                 }
                 break;
 
             case SET_OF_CI:
             case LIST_OF_CI:
                 if (pd.isAsContainment()) {
-                    writeNestedConfigurationItems((Collection<ConfigurationItem>) o, writePasswords);
+                    writeNestedConfigurationItems((Collection<ConfigurationItem>) propertyValue, writePasswords);
                 } else {
-                    manifestCiWriter.writeCiReferenceCollectionProperty((List<String>) ((Collection<ConfigurationItem>) o).stream()
+                    manifestCiWriter.writeCiReferenceCollectionProperty(((Collection<ConfigurationItem>) propertyValue).stream()
                             .map(cache::lookup).collect(Collectors.toList()));
                 }
                 break;
 
             case MAP_STRING_STRING:
-                manifestCiWriter.writeMapStringStringProperty((Map<String, String>) o);
+                manifestCiWriter.writeMapStringStringProperty((Map<String, String>) propertyValue);
                 break;
 
             default:
