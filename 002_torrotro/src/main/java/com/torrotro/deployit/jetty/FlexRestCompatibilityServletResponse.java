@@ -18,7 +18,7 @@ public class FlexRestCompatibilityServletResponse extends HttpServletResponseWra
     /**
      * Last status the application set, reported in the postamble; stays 200 if it never set one.
      */
-    private int status = 200;
+    private int status = HttpServletResponse.SC_OK;
     private ServletOutputStream outputStream;
 
     public FlexRestCompatibilityServletResponse(HttpServletResponse response) throws IOException {
@@ -65,17 +65,16 @@ public class FlexRestCompatibilityServletResponse extends HttpServletResponseWra
 
     @Override
     public void setStatus(int statusCode) {
-        final int code = _determineCorrectStatusCode(statusCode);
-        super.setStatus(code);
+        super.setStatus(determineCorrectStatusCode(statusCode));
     }
 
-    private int _determineCorrectStatusCode(int statusCode) {
+    private int determineCorrectStatusCode(int statusCode) {
         // The header is added on every call, so repeated status changes produce several values.
         addHeader(FlexRestCompatibilityFilter.X_ORIGINAL_STATUS_HEADER, Integer.toString(statusCode));
         status = statusCode;
         // Codes of 400 and above and 204 become 200, e.g. 404 is sent as 200 with header 404 and
         // status 404 in the postamble.
-        if (statusCode < 400 && statusCode != 204) {
+        if (statusCode < 400 && statusCode != HttpServletResponse.SC_NO_CONTENT) {
             return statusCode;
         } else {
             // error codes and 204 are reported as 200; the original code is kept in a header
@@ -87,20 +86,17 @@ public class FlexRestCompatibilityServletResponse extends HttpServletResponseWra
 
     @Override
     public void setStatus(int statusCode, String message) {
-        final int code = _determineCorrectStatusCode(statusCode);
-        super.setStatus(code, message);
+        super.setStatus(determineCorrectStatusCode(statusCode), message);
     }
 
     @Override
     public void sendError(int statusCode) throws IOException {
-        final int code = _determineCorrectStatusCode(statusCode);
-        super.sendError(code);
+        super.sendError(determineCorrectStatusCode(statusCode));
     }
 
     @Override
     public void sendError(int statusCode, String msg) throws IOException {
-        final int code = _determineCorrectStatusCode(statusCode);
-        super.sendError(code, msg);
+        super.sendError(determineCorrectStatusCode(statusCode), msg);
     }
 
     private static final Logger logger = LoggerFactory.getLogger(FlexRestCompatibilityServletResponse.class);
