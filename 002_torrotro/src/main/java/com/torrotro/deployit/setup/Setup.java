@@ -120,11 +120,11 @@ public class Setup {
             askHttpBindAddressForJetty(context);
             askHttpPortForJetty(context);
             askWebContextRoot(context);
-            askMinumAmountOfThreads(context);
+            askMinimumAmountOfThreads(context);
             askMaximumAmountOfThreads(context);
             askJcrRepositoryPath(context);
             askToInitializeJcr(context);
-            askImprotablePackagesPath(context);
+            askImportablePackagesPath(context);
         }
 
         // The steps after this confirmation run in a fixed order. The key store file under conf is
@@ -193,7 +193,7 @@ public class Setup {
         }
     }
 
-    private void askMinumAmountOfThreads(SetupContext context) {
+    private void askMinimumAmountOfThreads(SetupContext context) {
         printEmptyLine();
         System.out.println("Enter the minimum number of threads the HTTP server should use (recommended: 3 per client, so 3 for single user usage)");
         int minThreads = 3;
@@ -315,7 +315,7 @@ public class Setup {
             context.setHttpPort(getValidIntegerResponse(suppliedPort));
         }
 
-    private void askImprotablePackagesPath(SetupContext context) {
+    private void askImportablePackagesPath(SetupContext context) {
         printEmptyLine();
         System.out.println("Where would you like Deployit to import packages from?");
         String suppliedApplicationImportPath = context.getImportablePackagesPath() == null ? "importablePackages" : context.getImportablePackagesPath();
@@ -451,16 +451,16 @@ public class Setup {
                     "-alias", keyStoreKeyAlias,
                     "-keypass", context.getKeyStoreKeyPassword(),
                     "-validity", "366", "-dname", dname};
-            Process p = Runtime.getRuntime().exec(keytoolArgs);
+            Process process = Runtime.getRuntime().exec(keytoolArgs);
             // Both output streams of keytool are drained on their own threads. If they were not,
             // the process could block once a pipe buffer filled up before waitFor returned.
-            Thread outputThread = new Thread(new InputStreamToOutputStream(p.getInputStream(), System.out));
+            Thread outputThread = new Thread(new InputStreamToOutputStream(process.getInputStream(), System.out));
             outputThread.start();
-            Thread errorThread = new Thread(new InputStreamToOutputStream(p.getErrorStream(), System.err));
+            Thread errorThread = new Thread(new InputStreamToOutputStream(process.getErrorStream(), System.err));
             errorThread.start();
             int exitValue;
             try {
-                exitValue = p.waitFor();
+                exitValue = process.waitFor();
             } catch (InterruptedException exc) {
                 throw new IOException(exc.toString());
             }
@@ -519,17 +519,17 @@ public class Setup {
     }
 
     private Resource resolveRepositoryHome(final SetupContext context) {
-        Object o;
+        Resource resource;
         if (context.getJcrRepositoryPath().startsWith("file://")) {
             try {
-                o = new UrlResource(context.getJcrRepositoryPath());
+                resource = new UrlResource(context.getJcrRepositoryPath());
             } catch (MalformedURLException e) {
                 throw new RuntimeException("JCR Repository path is a malformed url. " + context.getJcrRepositoryPath());
             }
         } else {
-            o = new FileSystemResource(context.getJcrRepositoryPath());
+            resource = new FileSystemResource(context.getJcrRepositoryPath());
         }
-        return (Resource) o;
+        return resource;
     }
 
     /**
