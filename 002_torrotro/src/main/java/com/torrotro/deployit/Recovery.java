@@ -109,10 +109,10 @@ public class Recovery {
             throw new IllegalStateException("Not running in interactive mode, please run recovery from a console. Quitting now.");
         }
 
-        String s = console.readLine("Please enter 'yes' if you wish to continue. [no] > ");
+        String answer = console.readLine("Please enter 'yes' if you wish to continue. [no] > ");
         // Any answer other than "yes", ignoring case, exits with status 99; an empty answer or the
         // end of input counts as no.
-        if (!"yes".equalsIgnoreCase(s)) {
+        if (!"yes".equalsIgnoreCase(answer)) {
             System.exit(99);
         }
     }
@@ -136,10 +136,10 @@ public class Recovery {
     private void detectAndRecoverBrokenNodes(List<Node> nodesByType) throws RepositoryException {
         for (Node node : nodesByType) {
             logger.debug("Inspecting node [{}]", node.getName());
-            ArrayList<String> strings = Lists.newArrayList("{http://www.jcp.org/jcr/mix/1.0}referenceable",
+            ArrayList<String> mixins = Lists.newArrayList("{http://www.jcp.org/jcr/mix/1.0}referenceable",
                     "{http://www.jcp.org/jcr/mix/1.0}versionable");
 
-            for (String mixin : strings) {
+            for (String mixin : mixins) {
                 checkAndRecoverMixin(node, mixin);
             }
         }

@@ -78,8 +78,8 @@ public class Server {
 
         DeployitConfiguration.load();
 
-        Server s = new Server(name, DeployitConfiguration.getInstance(), deployitOptions);
-        s.start();
+        Server server = new Server(name, DeployitConfiguration.getInstance(), deployitOptions);
+        server.start();
     }
 
     public Server(final String name, DeployitConfig configuration, DeployitOptions deployitOptions) {
@@ -116,8 +116,8 @@ public class Server {
         try {
             // Binds on all interfaces, not the configured bind address, so the check can differ
             // from what the connector does.
-            ServerSocket ss = new ServerSocket(deployItConfiguration.getHttpPort());
-            ss.close();
+            ServerSocket socket = new ServerSocket(deployItConfiguration.getHttpPort());
+            socket.close();
             return true;
         } catch (Exception e) {
             return false;
@@ -194,11 +194,11 @@ public class Server {
         if (logger.isDebugEnabled()) {
             logger.debug("Using Spring configuration - " + params.get("contextConfigLocation"));
         }
-        FilterHolder fh = new FilterHolder(DelegatingFilterProxy.class);
-        fh.setName("springSecurityFilterChain");
+        FilterHolder securityFilter = new FilterHolder(DelegatingFilterProxy.class);
+        securityFilter.setName("springSecurityFilterChain");
         // Spring Security applies only under the REST prefix, so static content served from "/"
         // bypasses it.
-        contextRoot.addFilter(fh, "/" + contextPath + "/*", 1);
+        contextRoot.addFilter(securityFilter, "/" + contextPath + "/*", 1);
     }
 
     private void setupRest() {

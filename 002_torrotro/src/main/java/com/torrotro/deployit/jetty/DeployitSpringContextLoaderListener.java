@@ -7,7 +7,7 @@ import org.mortbay.util.MultiException;
 
 /**
  * Extends {@link org.jboss.resteasy.plugins.spring.SpringContextLoaderListener}.  If there is a problem with loading Spring's context, we store
- * that in the static variable ex before rethrowing it.  It can later be checked by calling
+ * that in the static variable failures before rethrowing it.  It can later be checked by calling
  * {@link DeployitSpringContextLoaderListener#checkCorrectlyInitialized()}
  */
 public class DeployitSpringContextLoaderListener extends SpringContextLoaderListener {
@@ -16,7 +16,7 @@ public class DeployitSpringContextLoaderListener extends SpringContextLoaderList
 	 * Shared by every instance in the class loader; failures are only ever added, so once one is
 	 * recorded the check keeps failing.
 	 */
-	private static MultiException ex = new org.mortbay.util.MultiException();
+	private static MultiException failures = new MultiException();
 
 	@Override
 	public void contextInitialized(ServletContextEvent event) {
@@ -25,10 +25,10 @@ public class DeployitSpringContextLoaderListener extends SpringContextLoaderList
 		} catch(RuntimeException runtimeException) {
 			// Record before rethrowing so the container still sees the failure and later callers
 			// can detect it.
-			ex.add(runtimeException);
+			failures.add(runtimeException);
 			throw runtimeException;
 		} catch(Error e) {
-			ex.add(e);
+			failures.add(e);
 			throw e;
 		}
 	}
@@ -36,6 +36,6 @@ public class DeployitSpringContextLoaderListener extends SpringContextLoaderList
 	public static void checkCorrectlyInitialized() {
 		// Does nothing if context loading never failed; otherwise throws a runtime exception
 		// carrying the recorded failures.
-		ex.ifExceptionThrowRuntime();
+		failures.ifExceptionThrowRuntime();
 	}
 }
