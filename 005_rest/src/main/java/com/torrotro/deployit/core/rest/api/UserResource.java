@@ -81,13 +81,13 @@ public class UserResource extends AbstractSecuredResource implements DeployUserS
         userService.create(username,user.getPassword());
         XldUserProfile userProfile = getXldUserProfile(user);
         userProfileService.createOrUpdateUserProfile(userProfile);
-        com.torrotro.deployit.security.User u = userService.read(username);
-        logger.debug("Created user {}",u.getUsername());
+        com.torrotro.deployit.security.User createdUser = userService.read(username);
+        logger.debug("Created user {}",createdUser.getUsername());
         XldUserProfile profile = userProfileService.findOne(userProfile.username());
         logger.debug("Created userProfile {}",profile.username());
         UserProfile responseProfile = getUserProfile(profile);
         EventBusHolder.publish(new UserCreatedEvent(username));
-        return new User(u.getUsername(),u.isAdmin(),responseProfile);
+        return new User(createdUser.getUsername(),createdUser.isAdmin(),responseProfile);
     }
 
     @Override
@@ -99,14 +99,14 @@ public class UserResource extends AbstractSecuredResource implements DeployUserS
             throw new NotFoundException("User {} does not exist", username);
         UserProfile userProfile = getUserProfile(profile);
         logger.debug("Read user {}",username);
-        Object o;
+        com.torrotro.deployit.security.User securityUser;
         // Internal users are read from the user service; external ones get a synthetic RepoUser
         // whose admin flag is true only for the name "admin".
         if(profile.isInternal())
-            o=userService.read(username);
+            securityUser=userService.read(username);
         else
-            o = new RepoUser(profile.username(),Objects.equals(profile.username(), "admin"));
-        return new User(((com.torrotro.deployit.security.User) o).getUsername(), ((com.torrotro.deployit.security.User) o).isAdmin(),userProfile);
+            securityUser = new RepoUser(profile.username(),Objects.equals(profile.username(), "admin"));
+        return new User(securityUser.getUsername(), securityUser.isAdmin(),userProfile);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class UserResource extends AbstractSecuredResource implements DeployUserS
      * last-active time.
      */
     private static XldUserProfile getXldUserProfile(User user) {
-        XldUserProfile userProfile = new XldUserProfile(
+        return new XldUserProfile(
                 user.getUsername(),
                 true,
                 new HashSet(),
@@ -286,7 +286,6 @@ public class UserResource extends AbstractSecuredResource implements DeployUserS
                 true
 
         );
-        return userProfile;
     }
 
     private void checkNoUserProfileAlreadyExists(String username) {
