@@ -443,7 +443,7 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
         final Set<Deployable> allDeployables = deployment.getRequiredDeployments().stream()
                 .map(this::preGenerateCheck)
                 .map(DeployedApplication::getVersion)
-                .flatMap(arg -> arg.getDeployables().stream())
+                .flatMap(requiredVersion -> requiredVersion.getDeployables().stream())
                 .collect(Collectors.toCollection(() -> new HashSet<>(version.getDeployables())));
         // uniqueIndex throws if two distinct deployables share an id.
         final Map<String, Deployable> deployables = Maps.uniqueIndex(allDeployables, ConfigurationItem::getId);
@@ -452,7 +452,7 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
         // is generated.
         final List<ConfigurationItem> deployableCIs = deployableIds
                 .stream()
-                .peek(p -> checkArgument(deployables.containsKey(p),
+                .peek(deployableId -> checkArgument(deployables.containsKey(deployableId),
                         "All sources should be from same package or its dependencies."))
                 .map(deployables::get)
                 .collect(Collectors.toList());
@@ -590,7 +590,7 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
     private List<Deployable> collectDeployables(final Deployment deployment) {
         final Stream<Deployable> dependantDeployables = deployment.getRequiredDeployments()
                 .stream()
-                .flatMap(depl -> ((DeployedApplication) depl.getDeployedApplication()).getVersion().getDeployables()
+                .flatMap(requiredDeployment -> ((DeployedApplication) requiredDeployment.getDeployedApplication()).getVersion().getDeployables()
                         .stream());
 
         return Stream.concat(
@@ -624,7 +624,7 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
 
         // Generation removes deployeds with validation errors from the deployment that was passed
         // in, so the caller's object is changed too.
-        Callable<? extends PreviewWithWorkdir<?>> preview = () -> {
+        Callable<? extends PreviewWithWorkdir<?>> previewLoader = () -> {
             logger.info("Generating {} for deployment [{}]", builder, deployment.getId());
             final ConfigurationItem configurationItem = validateDeployedApplication(deployment.getDeployedApplication());
             if (!configurationItem.get$validationMessages().isEmpty()) {
@@ -641,7 +641,7 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
 
         // The cast is unchecked because the cache holds previews of any type. The builder that
         // created an entry decides its real type.
-        @SuppressWarnings("unchecked") PreviewWithWorkdir<T> possiblyCached = (PreviewWithWorkdir<T>) previewCache.get(id, preview);
+        @SuppressWarnings("unchecked") PreviewWithWorkdir<T> possiblyCached = (PreviewWithWorkdir<T>) previewCache.get(id, previewLoader);
         return possiblyCached;
     }
 
@@ -664,9 +664,9 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
     }
 
     private void warnAboutUsingDeprecatedCI(Deployment deployment) {
-        DeployedApplication da = (DeployedApplication) deployment.getDeployedApplication();
-        if (Type.valueOf(CompositePackage.class).equals(da.getVersion().getType())) {
-            Deprecations.deprecated("Deprecation warning: You are deploying a udm.CompositePackage [{}]. Please use application dependencies instead. Refer to the upgrade manual for more information.", da.getVersion().getId());
+        DeployedApplication deployedApplication = (DeployedApplication) deployment.getDeployedApplication();
+        if (Type.valueOf(CompositePackage.class).equals(deployedApplication.getVersion().getType())) {
+            Deprecations.deprecated("Deprecation warning: You are deploying a udm.CompositePackage [{}]. Please use application dependencies instead. Refer to the upgrade manual for more information.", deployedApplication.getVersion().getId());
         }
     }
 
@@ -726,8 +726,8 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
 
         try {
             List<ConfigurationItem> cis = newArrayList(deployment.getDeployeds());
-            for (Deployment d : deployment.getRequiredDeployments()) {
-                cis.addAll(d.getDeployeds());
+            for (Deployment requiredDeployment : deployment.getRequiredDeployments()) {
+                cis.addAll(requiredDeployment.getDeployeds());
             }
             validator.validateCis(cis);
         } catch (Validator.ValidationsFailedException ignored) {
@@ -735,8 +735,8 @@ public class DeploymentTaskServiceImpl extends AbstractTaskResource implements D
         }
         deployedsValid = deployedsValid && updateWithValidatedDeployeds(deployment);
 
-        for (Deployment depl : deployment.getRequiredDeployments()) {
-            deployedsValid = deployedsValid && updateWithValidatedDeployeds(depl);
+        for (Deployment requiredDeployment : deployment.getRequiredDeployments()) {
+            deployedsValid = deployedsValid && updateWithValidatedDeployeds(requiredDeployment);
         }
 
         return !deployedsValid || !deployedApplicationValid;
