@@ -102,10 +102,10 @@ public class ReportUtils {
             // Text is encoded with the platform default charset, so the bytes depend on the
             // server's locale settings.
             try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(to), Charset.defaultCharset()))) {
-                try (Stream<String> s = toCsv(firstRowFields, reportLines)) {
+                try (Stream<String> csvLines = toCsv(firstRowFields, reportLines)) {
                     // forEachOrdered keeps the header first and lines in stream order; write
                     // errors are wrapped because the lambda cannot throw IOException.
-                    s.forEachOrdered(line -> {
+                    csvLines.forEachOrdered(line -> {
                         try {
                             writer.write(line);
                             writer.write('\n');
