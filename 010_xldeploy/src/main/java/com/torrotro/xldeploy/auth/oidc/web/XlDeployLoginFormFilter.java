@@ -70,7 +70,7 @@ public class XlDeployLoginFormFilter extends UsernamePasswordAuthenticationFilte
                 // The context path is prepended so the rendered form posts back to this filter
                 // when the application is not deployed at the root, e.g. "/deploy" + "/login"
                 // gives "/deploy/login".
-                context.put("loginUrl", ((HttpServletRequest) req).getContextPath() + loginUrl);
+                context.put("loginUrl", request.getContextPath() + loginUrl);
                 // Null when the page is requested without an error parameter.
                 context.put("error", request.getParameter(ERROR_PARAMETER_NAME));
 
