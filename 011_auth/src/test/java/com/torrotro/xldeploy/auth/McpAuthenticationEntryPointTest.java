@@ -25,7 +25,7 @@ class McpAuthenticationEntryPointTest {
     private final HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
             new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> {
                 if (method.getName().equals("setHeader")) {
-                    headers.remove((String) args[0]);
+                    headers.remove(args[0]);
                 }
                 if (method.getName().equals("setHeader") || method.getName().equals("addHeader")) {
                     headers.computeIfAbsent((String) args[0], name -> new ArrayList<>()).add((String) args[1]);
