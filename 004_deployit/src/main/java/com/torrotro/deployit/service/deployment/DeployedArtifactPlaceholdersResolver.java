@@ -26,13 +26,13 @@ public class DeployedArtifactPlaceholdersResolver {
         if (!deployed.hasProperty(PLACEHOLDERS_FIELD))
             return;
 
-        Set<String> placeholders = (Set<String>) deployed.getDeployable().getProperty(PLACEHOLDERS_FIELD);
+        Set<String> placeholders = deployed.getDeployable().getProperty(PLACEHOLDERS_FIELD);
         Map<String,String> existingDeployedPlaceholders = Maps.newHashMap();
 
         // Values from the existing deployed are only used as a fallback for names the dictionary
         // cannot resolve.
         if((existingDeployed != null) && (existingDeployed.hasProperty(PLACEHOLDERS_FIELD))) {
-            existingDeployedPlaceholders = (Map<String,String>) existingDeployed.getProperty(PLACEHOLDERS_FIELD);
+            existingDeployedPlaceholders = existingDeployed.getProperty(PLACEHOLDERS_FIELD);
         }
 
         deployed.setProperty(PLACEHOLDERS_FIELD, resolvePlaceholders(existingDeployedPlaceholders

@@ -81,8 +81,7 @@ public class DeployedGenerator {
 
     private Deployed<Deployable, Container> basicDeployed(Deployable deployable, Container container, Type deployedType, ConsolidatedDictionary dictionary) {
         Descriptor deployedDesc = DescriptorRegistry.getDescriptor(deployedType);
-        @SuppressWarnings("unchecked")
-        Deployed<Deployable, Container> deployed = (Deployed<Deployable, Container>) deployedDesc.newInstance(IdGenerator.generateId(container, deployable));
+        Deployed<Deployable, Container> deployed = deployedDesc.newInstance(IdGenerator.generateId(container, deployable));
         deployed.setDeployable(deployable);
         deployed.setContainer(container);
         try {
@@ -108,7 +107,7 @@ public class DeployedGenerator {
         Descriptor deployedApplicationDescriptor = DescriptorRegistry.getDescriptor(Type.valueOf(DeployedApplication.class));
         // Created with an empty id. The id is generated only after version and environment are
         // set, so keep these steps in this order.
-        DeployedApplication deployedApplication = (DeployedApplication) deployedApplicationDescriptor.newInstance("");
+        DeployedApplication deployedApplication = deployedApplicationDescriptor.newInstance("");
         deployedApplication.setVersion(pkg);
         deployedApplication.setEnvironment(env);
         IdGenerator.generateId(deployedApplication);
@@ -133,8 +132,7 @@ public class DeployedGenerator {
             deployedId = IdGenerator.generateId(existingDeployed.getContainer(), newDeployable);
         }
 
-        @SuppressWarnings("unchecked")
-        Deployed<Deployable, Container> upgradedDeployed = (Deployed<Deployable, Container>) deployedDesc.newInstance(deployedId);
+        Deployed<Deployable, Container> upgradedDeployed = deployedDesc.newInstance(deployedId);
         upgradedDeployed.setDeployable(newDeployable);
         upgradedDeployed.setContainer(existingDeployed.getContainer());
         if (deployableNameHasPlaceholders) {
@@ -151,7 +149,7 @@ public class DeployedGenerator {
         Descriptor deployedApplicationDescriptor = DescriptorRegistry.getDescriptor(Type.valueOf(DeployedApplication.class));
         // Reuses the existing deployed application's id and environment, so only the version and
         // the properties change.
-        DeployedApplication newDeployedApplication = (DeployedApplication) deployedApplicationDescriptor.newInstance(deployedApplication.getId());
+        DeployedApplication newDeployedApplication = deployedApplicationDescriptor.newInstance(deployedApplication.getId());
         newDeployedApplication.setEnvironment(deployedApplication.getEnvironment());
         newDeployedApplication.setVersion(newVersion);
         deployedPropertySetter.setProperties(newDeployedApplication, deployedApplication, dictionary);

@@ -73,8 +73,8 @@ public class DeployedPropertySetter {
                 continue;
             }
 
-            ConfigurationItem deployable = (ConfigurationItem) deployed.getProperty("deployable");
-            ConfigurationItem existingDeployable = existingDeployed == null ? null : (ConfigurationItem) existingDeployed.getProperty("deployable");
+            ConfigurationItem deployable = deployed.getProperty("deployable");
+            ConfigurationItem existingDeployable = existingDeployed == null ? null : existingDeployed.getProperty("deployable");
             setProperty(deployed, existingDeployed, deployable, existingDeployable, dictionary, deployedPropDesc);
         }
     }
@@ -310,7 +310,7 @@ public class DeployedPropertySetter {
 
             Type embeddedDeployedType = filtered.iterator().next();
             // The id is derived from the parent deployed and the embedded deployable's name.
-            EmbeddedDeployed embeddedDeployed = (EmbeddedDeployed) embeddedDeployedType.getDescriptor().newInstance(IdGenerator.generateId(deployed, embeddedDeployable.getName()));
+            EmbeddedDeployed embeddedDeployed = embeddedDeployedType.getDescriptor().newInstance(IdGenerator.generateId(deployed, embeddedDeployable.getName()));
             embeddedDeployed.setDeployable(embeddedDeployable);
             embeddedDeployed.setContainer(deployed);
             if (MustachePlaceholderScanner.hasPlaceholders(embeddedDeployed.getName())) {
