@@ -58,7 +58,7 @@ public class ControlTaskService {
 				metadata.put("cloudEnvironmentId", ci.getId());
 				// For cloud environments the template property must be set, or reading its id
 				// throws.
-				BaseConfigurationItem envTemplate = (BaseConfigurationItem) ci.getProperty("template");
+				BaseConfigurationItem envTemplate = ci.getProperty("template");
 				metadata.put("cloudEnvironmentTemplateId", envTemplate.getId());
 			}
 		} else if ("instantiate".equals(controlTaskName)) {
@@ -67,7 +67,7 @@ public class ControlTaskService {
 			if (params.getType().instanceOf(Type.valueOf("cloud.CloudEnvironmentParameters"))) {
 				metadata.put("cloudOperation", controlTaskName);
 				metadata.put("cloudEnvironmentTemplateId", ci.getId());
-				metadata.put("cloudEnvironmentId", (String) params.getProperty(CLOUD_PARAMS_ENVIRONMENT_ID));
+				metadata.put("cloudEnvironmentId", params.getProperty(CLOUD_PARAMS_ENVIRONMENT_ID));
 			}
 		}		
 		return taskSpecification;
