@@ -84,8 +84,7 @@ public class GroupBy {
 				// ignore
 			}
 		}
-		String key = Joiner.on("_").join(keyParts);
-		return key;
+		return Joiner.on("_").join(keyParts);
 	}
 
 	private void executeFunctions(ArchivedTask task, String key, Map<String, Object> newRow) {

@@ -70,8 +70,7 @@ public class JcrArchivedTaskSearchQueryBuilder extends ArchivedTaskSearchParamet
      */
     private Ordering[] createOrderBy() throws RepositoryException {
         if (orderBy != null) {
-            final Ordering[] ordering = {queries.ascending(queries.propertyValue(TASK_SELECTOR_NAME, orderBy))};
-            return ordering;
+            return new Ordering[] {queries.ascending(queries.propertyValue(TASK_SELECTOR_NAME, orderBy))};
         } else {
             return null;
         }
@@ -271,8 +270,7 @@ public class JcrArchivedTaskSearchQueryBuilder extends ArchivedTaskSearchParamet
     }
 
     private Constraint taskTypeConstraint(TaskType taskType) throws RepositoryException {
-        Constraint c = equalConstraint("deploymentType", taskType.toString());
-        return c;
+        return equalConstraint("deploymentType", taskType.toString());
     }
 
     /**
