@@ -47,21 +47,21 @@ public class GroupBy {
 		// A null property value is left out of the key, so a null value and an absent value can
 		// fall into the same group.
 		String key = buildKey(task);
-		Map<String, Object> newRow = result.get(key);
+		Map<String, Object> row = result.get(key);
 		// The property columns come from the first task in the group; later tasks only feed the
 		// functions.
-		if(newRow == null) {
-			newRow = Maps.newHashMap();
+		if(row == null) {
+			row = Maps.newHashMap();
 			for (String property : propertyNames) {
 				try {
-					newRow.put(property, getPropertyValue(task, property));
+					row.put(property, getPropertyValue(task, property));
 				} catch (IllegalAccessException e) {
 					// ignore
 				}
 			}
-			result.put(key, newRow);
+			result.put(key, row);
 		}
-		executeFunctions(task, key, newRow);
+		executeFunctions(task, key, row);
 	}
 	
 	private Object getPropertyValue(ArchivedTask task, String property) throws IllegalAccessException {
@@ -87,11 +87,11 @@ public class GroupBy {
 		return Joiner.on("_").join(keyParts);
 	}
 
-	private void executeFunctions(ArchivedTask task, String key, Map<String, Object> newRow) {
+	private void executeFunctions(ArchivedTask task, String key, Map<String, Object> row) {
 		for (Function<?> function : functions) {
 			// A function whose name equals a property name overwrites that property's column in
 			// the row.
-			newRow.put(function.getName(), function.invoke(newRow.get(function.getName()), task));
+			row.put(function.getName(), function.invoke(row.get(function.getName()), task));
 		}
 	}
 
