@@ -92,8 +92,8 @@ public class JcrArchivedTaskSearchQueryBuilder extends ArchivedTaskSearchParamet
     private void appendTaskTypeCriteria(final List<Constraint> constraints) throws RepositoryException {
         if (taskTypes.isEmpty()) return;
         final List<Constraint> taskTypeConstraints = Lists.newArrayList();
-        for (TaskType tt : taskTypes) {
-            taskTypeConstraints.add(taskTypeConstraint(tt));
+        for (TaskType taskType : taskTypes) {
+            taskTypeConstraints.add(taskTypeConstraint(taskType));
         }
         constraints.add(or(taskTypeConstraints));
     }
@@ -118,8 +118,8 @@ public class JcrArchivedTaskSearchQueryBuilder extends ArchivedTaskSearchParamet
     private void appendCloudEnvironmentTemplateCriteria(final List<Constraint> constraints) throws RepositoryException {
         if (cloudEnvironmentTemplates.isEmpty()) return;
         final List<Constraint> cloudEnvironmentTemplateConstraints = Lists.newArrayList();
-        for (String cet : cloudEnvironmentTemplates) {
-            cloudEnvironmentTemplateConstraints.add(cloudEnvironmentTemplateConstraint(cet));
+        for (String cloudEnvironmentTemplate : cloudEnvironmentTemplates) {
+            cloudEnvironmentTemplateConstraints.add(cloudEnvironmentTemplateConstraint(cloudEnvironmentTemplate));
         }
         constraints.add(or(cloudEnvironmentTemplateConstraints));
     }
