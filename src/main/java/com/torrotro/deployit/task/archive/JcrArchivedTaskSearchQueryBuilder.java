@@ -70,8 +70,7 @@ public class JcrArchivedTaskSearchQueryBuilder extends ArchivedTaskSearchParamet
      */
     private Ordering[] createOrderBy() throws RepositoryException {
         if (orderBy != null) {
-            final Ordering[] ordering = {queries.ascending(queries.propertyValue(TASK_SELECTOR_NAME, orderBy))};
-            return ordering;
+            return new Ordering[] {queries.ascending(queries.propertyValue(TASK_SELECTOR_NAME, orderBy))};
         } else {
             return null;
         }
@@ -93,8 +92,8 @@ public class JcrArchivedTaskSearchQueryBuilder extends ArchivedTaskSearchParamet
     private void appendTaskTypeCriteria(final List<Constraint> constraints) throws RepositoryException {
         if (taskTypes.isEmpty()) return;
         final List<Constraint> taskTypeConstraints = Lists.newArrayList();
-        for (TaskType tt : taskTypes) {
-            taskTypeConstraints.add(taskTypeConstraint(tt));
+        for (TaskType taskType : taskTypes) {
+            taskTypeConstraints.add(taskTypeConstraint(taskType));
         }
         constraints.add(or(taskTypeConstraints));
     }
@@ -119,8 +118,8 @@ public class JcrArchivedTaskSearchQueryBuilder extends ArchivedTaskSearchParamet
     private void appendCloudEnvironmentTemplateCriteria(final List<Constraint> constraints) throws RepositoryException {
         if (cloudEnvironmentTemplates.isEmpty()) return;
         final List<Constraint> cloudEnvironmentTemplateConstraints = Lists.newArrayList();
-        for (String cet : cloudEnvironmentTemplates) {
-            cloudEnvironmentTemplateConstraints.add(cloudEnvironmentTemplateConstraint(cet));
+        for (String cloudEnvironmentTemplate : cloudEnvironmentTemplates) {
+            cloudEnvironmentTemplateConstraints.add(cloudEnvironmentTemplateConstraint(cloudEnvironmentTemplate));
         }
         constraints.add(or(cloudEnvironmentTemplateConstraints));
     }
@@ -271,8 +270,7 @@ public class JcrArchivedTaskSearchQueryBuilder extends ArchivedTaskSearchParamet
     }
 
     private Constraint taskTypeConstraint(TaskType taskType) throws RepositoryException {
-        Constraint c = equalConstraint("deploymentType", taskType.toString());
-        return c;
+        return equalConstraint("deploymentType", taskType.toString());
     }
 
     /**
