@@ -96,7 +96,7 @@ public class ManifestReaderDriver {
     private Version readVersion(PackageInfo packageInfo, Application app, ImportingContext context) {
         ManifestCiReader ciReader = reader.versionReader();
         Descriptor versionDescriptor = ciReader.type().getDescriptor();
-        Version version = (Version) versionDescriptor.newInstance(IdGenerator.generateId(app.getId(),
+        Version version = versionDescriptor.newInstance(IdGenerator.generateId(app.getId(),
                 packageInfo.getApplicationVersion()));
         for (PropertyDescriptor propertyDescriptor : versionDescriptor.getPropertyDescriptors()) {
             // Deployables are read afterwards by readDeployables, because they need the version id
@@ -261,7 +261,7 @@ public class ManifestReaderDriver {
     }
 
     private Application getApplication(PackageInfo packageInfo, ImportingContext context) {
-        Application app = (Application) Type.valueOf(Application.class).getDescriptor().newInstance(packageInfo.getApplicationId());
+        Application app = Type.valueOf(Application.class).getDescriptor().newInstance(packageInfo.getApplicationId());
         // The application is registered under its name so that manifest references to it by name
         // resolve.
         getReadCis(context).put(packageInfo.getApplicationName(), app);
