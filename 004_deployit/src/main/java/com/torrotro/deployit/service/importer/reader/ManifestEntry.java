@@ -95,17 +95,17 @@ public class ManifestEntry {
 
         Map<String, String> map = Maps.newHashMap();
         for (Map.Entry<Object, Object> entry : attributes.entrySet()) {
-            final String s = entry.getKey().toString();
+            final String key = entry.getKey().toString();
 
             Optional<String> option = Iterables.tryFind(keyStart, new Predicate<String>() {
                 @Override
                 public boolean apply(String input) {
-                    return s.toLowerCase().startsWith(input);
+                    return key.toLowerCase().startsWith(input);
                 }
             });
 
             if (option.isPresent()) {
-                String mapKey = s.substring(option.get().length());
+                String mapKey = key.substring(option.get().length());
                 String mapValue = (String) entry.getValue();
                 map.put(mapKey, mapValue);
             }
