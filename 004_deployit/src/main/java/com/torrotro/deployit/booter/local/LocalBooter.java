@@ -149,18 +149,18 @@ public class LocalBooter {
         List<PropertyDescriptor> properties = new ArrayList<PropertyDescriptor>();
         NodeList nodes = element.getElementsByTagName("property");
         for (int i = 0; i < nodes.getLength(); i++) {
-            Element p = (Element) nodes.item(i);
-            String kind = p.getAttribute("kind");
+            Element property = (Element) nodes.item(i);
+            String kind = property.getAttribute("kind");
             Set<String> aliases = new LinkedHashSet<String>();
-            for (String alias : p.getAttribute("aliases").split(",")) {
+            for (String alias : property.getAttribute("aliases").split(",")) {
                 if (!alias.trim().isEmpty()) {
                     aliases.add(alias.trim());
                 }
             }
-            properties.add(new PropertyDescriptor(type, p.getAttribute("name"),
-                    kind.isEmpty() ? PropertyKind.STRING : PropertyKind.valueOf(kind.toUpperCase()), typeAttribute(p, "referenced-type"),
-                    flag(p, "as-containment"), flag(p, "password"), flag(p, "hidden"), flag(p, "required"), flag(p, "transient"),
-                    p.hasAttribute("default") ? p.getAttribute("default") : null, aliases));
+            properties.add(new PropertyDescriptor(type, property.getAttribute("name"),
+                    kind.isEmpty() ? PropertyKind.STRING : PropertyKind.valueOf(kind.toUpperCase()), typeAttribute(property, "referenced-type"),
+                    flag(property, "as-containment"), flag(property, "password"), flag(property, "hidden"), flag(property, "required"), flag(property, "transient"),
+                    property.hasAttribute("default") ? property.getAttribute("default") : null, aliases));
         }
         return new Descriptor(type, superDescriptor, flag(element, "virtual"), typeAttribute(element, "deployable-type"),
                 typeAttribute(element, "container-type"), properties);
