@@ -42,9 +42,9 @@ public class Descriptor {
         if (superclass != null && ConfigurationItem.class.isAssignableFrom(superclass)) {
             directSuperTypes.add(Type.valueOf(superclass));
         }
-        for (Class<?> i : javaClass.getInterfaces()) {
-            if (ConfigurationItem.class.isAssignableFrom(i)) {
-                directSuperTypes.add(Type.valueOf(i));
+        for (Class<?> superInterface : javaClass.getInterfaces()) {
+            if (ConfigurationItem.class.isAssignableFrom(superInterface)) {
+                directSuperTypes.add(Type.valueOf(superInterface));
             }
         }
         Metadata metadata = javaClass.getAnnotation(Metadata.class);
@@ -56,13 +56,13 @@ public class Descriptor {
         addFields(javaClass);
     }
 
-    private void addFields(Class<?> c) {
-        if (c.getSuperclass() != null) {
-            addFields(c.getSuperclass());
+    private void addFields(Class<?> declaringClass) {
+        if (declaringClass.getSuperclass() != null) {
+            addFields(declaringClass.getSuperclass());
         }
-        for (Field field : c.getDeclaredFields()) {
+        for (Field field : declaringClass.getDeclaredFields()) {
             if (field.isAnnotationPresent(Property.class)) {
-                properties.put(field.getName(), new PropertyDescriptor(Type.valueOf(c), field));
+                properties.put(field.getName(), new PropertyDescriptor(Type.valueOf(declaringClass), field));
             }
         }
     }
