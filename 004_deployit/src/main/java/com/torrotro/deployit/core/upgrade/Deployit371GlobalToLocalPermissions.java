@@ -19,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import javax.jcr.Node;
-import javax.jcr.Property;
 import javax.jcr.RepositoryException;
 
 import org.slf4j.Logger;
@@ -101,13 +100,13 @@ public class Deployit371GlobalToLocalPermissions extends Upgrade {
             Map<String, String> map = JcrUtils.readMap(node.getProperty("securityPermissions"));
             logger.debug("read permissions {}", map);
 
-            for (String k : toBeConverted.keySet()) {
+            for (String permissionName : toBeConverted.keySet()) {
                 // Role ids from the global grant are appended, comma-separated, to any local ones,
                 // e.g. "r1" plus "r2" gives "r1,r2". Duplicate ids are not removed.
-                if (map.containsKey(k)) {
-                    map.put(k, Joiner.on(",").join(map.get(k), toBeConverted.get(k)));
+                if (map.containsKey(permissionName)) {
+                    map.put(permissionName, Joiner.on(",").join(map.get(permissionName), toBeConverted.get(permissionName)));
                 } else {
-                    map.put(k, toBeConverted.get(k));
+                    map.put(permissionName, toBeConverted.get(permissionName));
                 }
             }
             logger.debug("Going to write permissions {}", map);
@@ -133,8 +132,7 @@ public class Deployit371GlobalToLocalPermissions extends Upgrade {
     private Map<String, String> readGlobalPermissions(Node securityNode) throws RepositoryException {
         // Throws if the security node has no securityPermissions property, which aborts the
         // upgrade.
-        final Property property = securityNode.getProperty("securityPermissions");
-        return JcrUtils.readMap(property);
+        return JcrUtils.readMap(securityNode.getProperty("securityPermissions"));
     }
 
     @Override
