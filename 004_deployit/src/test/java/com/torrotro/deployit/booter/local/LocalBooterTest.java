@@ -30,17 +30,17 @@ import static org.junit.jupiter.api.Assertions.*;
 class LocalBooterTest {
 
     private static final String TYPES = "<synthetic>\n"
-            + "  <type type='h2test.Server' extends='udm.Container'>\n"
+            + "  <type type='boottest.Server' extends='udm.Container'>\n"
             + "    <property name='host' required='true'/>\n"
             + "    <property name='port' kind='integer' default='22'/>\n"
             + "    <property name='secret' password='true' hidden='true' aliases='pwd'/>\n"
             + "  </type>\n"
-            + "  <type type='h2test.SubServer' extends='h2test.Server'/>\n"
-            + "  <type type='h2test.File' extends='udm.DeployableArtifact'>\n"
-            + "    <property name='targets' kind='list_of_ci' referenced-type='h2test.Server'/>\n"
+            + "  <type type='boottest.SubServer' extends='boottest.Server'/>\n"
+            + "  <type type='boottest.File' extends='udm.DeployableArtifact'>\n"
+            + "    <property name='targets' kind='list_of_ci' referenced-type='boottest.Server'/>\n"
             + "  </type>\n"
-            + "  <type type='h2test.DeployedFile' extends='udm.Deployed' deployable-type='h2test.File' container-type='h2test.Server'/>\n"
-            + "  <type type='h2test.DeployedFileOnSub' extends='h2test.DeployedFile' container-type='h2test.SubServer'/>\n"
+            + "  <type type='boottest.DeployedFile' extends='udm.Deployed' deployable-type='boottest.File' container-type='boottest.Server'/>\n"
+            + "  <type type='boottest.DeployedFileOnSub' extends='boottest.DeployedFile' container-type='boottest.SubServer'/>\n"
             + "</synthetic>\n";
 
     @TempDir
@@ -78,7 +78,7 @@ class LocalBooterTest {
     @Test
     void bootRegistersBuiltInAndSyntheticTypesOnce() throws Exception {
         List<Type> types = registeredTypes();
-        for (String name : Arrays.asList("udm.DeploymentPackage", "udm.Environment", "core.Directory", "h2test.Server", "h2test.File", "h2test.DeployedFile")) {
+        for (String name : Arrays.asList("udm.DeploymentPackage", "udm.Environment", "core.Directory", "boottest.Server", "boottest.File", "boottest.DeployedFile")) {
             assertTrue(types.contains(Type.valueOf(name)), name);
         }
         assertEquals(types.size(), new HashSet<Type>(types).size());
@@ -98,10 +98,10 @@ class LocalBooterTest {
 
     @Test
     void syntheticPropertiesAreSetAndReadThroughPropertyDescriptors() {
-        Descriptor serverDescriptor = Type.valueOf("h2test.Server").getDescriptor();
+        Descriptor serverDescriptor = Type.valueOf("boottest.Server").getDescriptor();
         ConfigurationItem server = serverDescriptor.newInstance("Infrastructure/host1");
         assertTrue(server instanceof Container);
-        assertEquals(Type.valueOf("h2test.Server"), server.getType());
+        assertEquals(Type.valueOf("boottest.Server"), server.getType());
         assertEquals(22, (int) server.<Integer>getProperty("port"));
 
         PropertyDescriptor host = serverDescriptor.getPropertyDescriptor("host");
@@ -116,14 +116,14 @@ class LocalBooterTest {
         assertFalse(server.hasProperty("placeholders"));
 
         // A synthetic artifact keeps its built-in properties in fields and its own ones in the map.
-        Descriptor fileDescriptor = Type.valueOf("h2test.File").getDescriptor();
+        Descriptor fileDescriptor = Type.valueOf("boottest.File").getDescriptor();
         DeployableArtifact file = fileDescriptor.newInstance("Applications/App/1.0/file");
         assertTrue(file.getType().instanceOf(Type.valueOf(SourceArtifact.class)));
         file.setProperty("fileUri", "http://example.local/f.txt");
         assertEquals("http://example.local/f.txt", file.getFileUri());
         fileDescriptor.getPropertyDescriptor("targets").set(file, Collections.singletonList(server));
         assertEquals(Collections.singletonList(server), file.getProperty("targets"));
-        assertEquals(Type.valueOf("h2test.Server"), fileDescriptor.getPropertyDescriptor("targets").getReferencedType());
+        assertEquals(Type.valueOf("boottest.Server"), fileDescriptor.getPropertyDescriptor("targets").getReferencedType());
 
         // The importer sets values as read from a manifest: strings, and lists for set properties.
         DeploymentPackage dp = Type.valueOf("udm.DeploymentPackage").getDescriptor().newInstance("Applications/App/1.0");
@@ -142,21 +142,21 @@ class LocalBooterTest {
     @Test
     void typeCalculatorFindsTheMostSpecificDeployedType() {
         TypeCalculator calculator = new TypeCalculator();
-        Type file = Type.valueOf("h2test.File");
-        assertEquals(Type.valueOf("h2test.DeployedFile"),
-                calculator.findMostSpecificDeployedTypeForDeployableAndContainerTypes(file, Type.valueOf("h2test.Server")));
-        assertEquals(Type.valueOf("h2test.DeployedFileOnSub"),
-                calculator.findMostSpecificDeployedTypeForDeployableAndContainerTypes(file, Type.valueOf("h2test.SubServer")));
-        assertNull(calculator.findMostSpecificDeployedTypeForDeployableAndContainerTypes(Type.valueOf("udm.FolderArtifact"), Type.valueOf("h2test.Server")));
-        assertTrue(Type.valueOf("h2test.Server").isSuperTypeOf(Type.valueOf("h2test.SubServer")));
-        assertFalse(Type.valueOf("h2test.Server").isSuperTypeOf(Type.valueOf("h2test.Server")));
+        Type file = Type.valueOf("boottest.File");
+        assertEquals(Type.valueOf("boottest.DeployedFile"),
+                calculator.findMostSpecificDeployedTypeForDeployableAndContainerTypes(file, Type.valueOf("boottest.Server")));
+        assertEquals(Type.valueOf("boottest.DeployedFileOnSub"),
+                calculator.findMostSpecificDeployedTypeForDeployableAndContainerTypes(file, Type.valueOf("boottest.SubServer")));
+        assertNull(calculator.findMostSpecificDeployedTypeForDeployableAndContainerTypes(Type.valueOf("udm.FolderArtifact"), Type.valueOf("boottest.Server")));
+        assertTrue(Type.valueOf("boottest.Server").isSuperTypeOf(Type.valueOf("boottest.SubServer")));
+        assertFalse(Type.valueOf("boottest.Server").isSuperTypeOf(Type.valueOf("boottest.Server")));
     }
 
     @Test
     void typeWithUnknownSuperTypeIsRefusedAndNothingOfItsFileIsRegistered() {
-        String xml = "<synthetic><type type='h2bad.Fine' extends='udm.Container'/><type type='h2bad.Thing' extends='h2bad.Nope'/></synthetic>";
+        String xml = "<synthetic><type type='badtest.Fine' extends='udm.Container'/><type type='badtest.Thing' extends='badtest.Nope'/></synthetic>";
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> bootWith(new File(home, "bad"), xml));
-        assertTrue(e.getMessage().contains("h2bad.Thing") && e.getMessage().contains("h2bad.Nope"), e.getMessage());
-        assertFalse(DescriptorRegistry.exists(Type.valueOf("h2bad.Fine")));
+        assertTrue(e.getMessage().contains("badtest.Thing") && e.getMessage().contains("badtest.Nope"), e.getMessage());
+        assertFalse(DescriptorRegistry.exists(Type.valueOf("badtest.Fine")));
     }
 }
